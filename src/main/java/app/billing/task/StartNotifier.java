@@ -1,0 +1,21 @@
+package app.billing.task;
+
+import com.calnedex.fresher.FresherApplication;
+
+import java.util.List;
+
+/**
+ * Reports OK with a null list, so the receiver must handle a null details list.
+ */
+public final class StartNotifier implements Runnable {
+  public final SkuCallback listener;
+
+  public StartNotifier(SkuCallback listener) {
+    this.listener = listener;
+  }
+
+  @Override
+  public final void run() {
+    ((FresherApplication.SkuListener) this.listener).onSkuDetailsResponse(Results.OK, (List) null);
+  }
+}

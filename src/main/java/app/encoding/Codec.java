@@ -1,0 +1,7 @@
+package app.encoding;
+
+/**
+ * Marker type with no methods.
+ */
+public interface Codec<T> {
+}

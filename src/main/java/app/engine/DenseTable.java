@@ -1,0 +1,34 @@
+package app.engine;
+
+import java.util.HashMap;
+
+/**
+ * Table laid out with its size at byte 4, its start at byte 3 and values two bytes apart.
+ */
+public class DenseTable extends AbstractTable {
+    public DenseTable(final byte[] bytes, int offset) {
+        super(bytes, offset);
+        new HashMap<>();
+    }
+
+    @Override
+    public int getSize() {
+        return readByte(4);
+    }
+
+    public int getStart() {
+        return readByte(3);
+    }
+
+    @Override
+    public int getValueAt(int index) {
+        // Index 0 reads byte 5 and index 1 reads byte 7.
+        return readByte(index * 2 + 5);
+    }
+
+    @Override
+    public int getOffsetAt(int index) {
+        // Entries here are six bytes apart, so index 1 reads byte 8.
+        return readByte(index * 6 + 2);
+    }
+}

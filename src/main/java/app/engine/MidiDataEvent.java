@@ -1,0 +1,19 @@
+package app.engine;
+
+public class MidiDataEvent extends ContainerChunk {
+    
+    public MidiDataEvent(byte[] bytes, int fileOffset) {
+        super(bytes, fileOffset);
+    }
+
+    @Override
+    public int getItemCount() {
+        return valueAt(4);
+    }
+
+    @Override
+    public int getItemAt(int offset) {
+        offset += 5;
+        return data[offset];
+    }
+}

@@ -1,0 +1,20 @@
+package app.engine;
+
+import com.calnedex.fresher.UsbManager.DeviceState;
+
+/**
+ * Connection to a USB device with open, attach, close and reset steps.
+ */
+public interface UsbPort {
+    void open();
+
+    void attachDevice(DeviceState device);
+
+    void close();
+
+    void reset();
+
+    int getState();
+
+    DeviceState getDevice();
+}

@@ -1,0 +1,9 @@
+package com.calnedex.fresher;
+
+import androidx.annotation.Keep;
+
+public interface DeviceCallback {
+
+    @Keep
+    void onDeviceStatusChange();
+}

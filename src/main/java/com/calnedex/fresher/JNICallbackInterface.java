@@ -1,0 +1,8 @@
+package com.calnedex.fresher;
+
+import androidx.annotation.Keep;
+
+public interface JNICallbackInterface {
+	@Keep
+	void JNICallback(int notification);
+}
