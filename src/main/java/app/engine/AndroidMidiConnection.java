@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * A connection to a midi device. Opens the device in the background and dispatches
  * the messages received on its output ports.
  */
-public class AndroidMidiConnection extends  MidiEndpoint {
+public class AndroidMidiConnection extends  EventDispatcher {
 	public MidiDevice device;
 
 	public ArrayList<MidiOutputPort> outputPorts = new ArrayList<>();
@@ -46,13 +46,13 @@ public class AndroidMidiConnection extends  MidiEndpoint {
 	}
 
 	@Override
-	public int getState() {
+	public int getSize() {
 		// State 1 means opening failed, 0 otherwise, including while opening is still pending.
 		return failed? 1 : 0;
 	}
 
 	@Override
-	public void close() {
+	public void detach() {
 		// Doing nothing when no device is open makes repeated close calls harmless.
 		if (device == null) return;
 		for (MidiOutputPort port : outputPorts) {

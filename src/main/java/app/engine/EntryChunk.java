@@ -7,8 +7,8 @@ import java.util.HashMap;
  * Entry chunk holding child descriptors and tags keyed by index.
  */
 public class EntryChunk extends ByteChunk {
-    public ArrayList<DescriptorChunk> children = new ArrayList<>();
-    public HashMap<Integer, TagChunk> tagsByIndex = new HashMap<>();
+    public ArrayList<MetaEvent> children = new ArrayList<>();
+    public HashMap<Integer, MidiTrackList> tagsByIndex = new HashMap<>();
 
     public EntryChunk(final byte[] bytes, int offset) {
         super(bytes, offset);

@@ -29,14 +29,14 @@ public class EqHighTask implements Runnable {
             activity.leftEqHighBar.setProgress((int) (gain * activity.leftEqHighBar.getMax()));
             Track track = activity.engine.leftTrack;
             // Slot 2 holds the high band; the stored value is twice the slider fraction.
-            if (track != null) track.eqGains[2] = gain * 2;
+            if (track != null) track.bandGains[2] = gain * 2;
             // The status line shows the decibel value passed in, not one computed from the gain.
             MainActivity.showStatus(activity,
                     String.format(Locale.US, "Left EQ High %.1fdb", db));
         } else {
             activity.rightEqHighBar.setProgress((int) (gain * activity.rightEqHighBar.getMax()));
             Track track = activity.engine.rightTrack;
-            if (track != null) track.eqGains[2] = gain * 2;
+            if (track != null) track.bandGains[2] = gain * 2;
             MainActivity.showStatus(activity,
                     String.format(Locale.US, "Right EQ High %.1fdb", db));
         }

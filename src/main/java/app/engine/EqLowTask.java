@@ -30,14 +30,14 @@ public class EqLowTask implements Runnable {
             Track track = activity.engine.leftTrack;
             // The stored track gain is twice the slider fraction, so 0.5 becomes 1.0; it is
             // skipped when no track is loaded.
-            if (track != null) track.eqGains[0] = gain * 2;
+            if (track != null) track.bandGains[0] = gain * 2;
             // The status line shows the decibel value passed in, not one computed from the gain.
             MainActivity.showStatus(activity,
                     String.format(Locale.US, "Left EQ Low %.1fdb", db));
         } else {
             activity.rightEqLowBar.setProgress((int) (gain * activity.rightEqLowBar.getMax()));
             Track track = activity.engine.rightTrack;
-            if (track != null) track.eqGains[0] = gain * 2;
+            if (track != null) track.bandGains[0] = gain * 2;
             MainActivity.showStatus(activity,
                     String.format(Locale.US, "Right EQ Low %.1fdb", db));
         }

@@ -29,14 +29,14 @@ public class EqMidTask implements Runnable {
             activity.leftEqMidBar.setProgress((int) (gain * activity.leftEqMidBar.getMax()));
             Track track = activity.engine.leftTrack;
             // Slot 1 holds the mid band; the stored value is twice the slider fraction.
-            if (track != null) track.eqGains[1] = gain * 2;
+            if (track != null) track.bandGains[1] = gain * 2;
             // The status line shows the decibel value passed in, not one computed from the gain.
             MainActivity.showStatus(activity,
                     String.format(Locale.US, "Left EQ Mid %.1fdb", db));
         } else {
             activity.rightEqMidBar.setProgress((int) (gain * activity.rightEqMidBar.getMax()));
             Track track = activity.engine.rightTrack;
-            if (track != null) track.eqGains[1] = gain * 2;
+            if (track != null) track.bandGains[1] = gain * 2;
             MainActivity.showStatus(activity,
                     String.format(Locale.US, "Right EQ Mid %.1fdb", db));
         }

@@ -11,11 +11,11 @@ public abstract class EventDispatcher {
 
     public abstract int getSize();
 
-    public abstract void clear2();
+    public abstract void detach();
 
     // Notifies listeners keyed by the event value under ever narrower masks,
     // then every wildcard listener.
-    public void dispatch(MidiEvent event) {
+    public void dispatch(MidiMessage event) {
         // Does nothing until a listener registry is set.
         ListenerRegistry listeners = this.listeners;
         if (listeners != null) {

@@ -12,7 +12,7 @@ public class ListenerRegistry {
     public LinkedList<Listener> wildcardListeners = new LinkedList<>();
 
     public interface Listener {
-        void onEvent(String prefix, MidiEvent event);
+        void onEvent(String prefix, MidiMessage event);
     }
 
     /**

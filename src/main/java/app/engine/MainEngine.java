@@ -63,8 +63,8 @@ public class MainEngine
 
 	// settings & prefs
 	public SharedPreferences prefs = null;
-	public final MidiMapper midiMapper = new MidiMapper();
-	public final ArrayList<MidiEndpoint> midiEndpoints =
+	public final ListenerRegistry midiMapper = new ListenerRegistry();
+	public final ArrayList<EventDispatcher> midiEndpoints =
 			new ArrayList<>();
 
 	public boolean running = false;
@@ -92,13 +92,13 @@ public class MainEngine
 
 	public UiHost uiHost = null;
 	public static interface DialogHost {
-		WarningDialog createDialog();
-		void showDialog(WarningDialog alert);
+		ErrorDialog createDialog();
+		void showDialog(ErrorDialog alert);
 	}
 	public DialogHost dialogHost = null;
 	// listener to check if statuses change
 	public interface StatusListener {
-		void onStatusChange();
+		void refreshSummaries();
 	}
 	public StatusListener statusListener = null;
 
@@ -160,7 +160,7 @@ public class MainEngine
 		}
 	}
 
-	public class QLoopListener implements MidiMapper.MidiListener {
+	public class QLoopListener implements ListenerRegistry.Listener {
 		public final boolean isLeft;
 		public final int slot;
 
@@ -190,7 +190,7 @@ public class MainEngine
 	public final int[] qloopSizes = { 1, 2, 3, 4, 6, 8 };
 
 	// controls track-specific audio filters.
-	public static class FilterChain implements MidiMapper.MidiListener {
+	public static class FilterChain implements ListenerRegistry.Listener {
 		public interface FilterListener {
 		}
 
@@ -364,12 +364,12 @@ public class MainEngine
 		return leftStream.getStatus();
 	}
 
-	public final MidiMapper.MidiBinding readBinding(String pref) {
+	public final ListenerRegistry.ResourceKey readBinding(String pref) {
 		String binding = prefs.getString(pref, "None");
 
 		if (!binding.equalsIgnoreCase("None")) {
 			try {
-				return new MidiMapper.MidiBinding(binding);
+				return new ListenerRegistry.ResourceKey(binding);
 			} catch (Exception ignored) {}
 		}
 
@@ -444,8 +444,8 @@ public class MainEngine
 		return false;
 	}
 
-	public final MidiMapper.MidiListener crossfaderListener =
-			new MidiMapper.MidiListener() {
+	public final ListenerRegistry.Listener crossfaderListener =
+			new ListenerRegistry.Listener() {
 		@Override
 		public void onEvent(String binding, MidiMessage message) {
 			// MIDI data2 is 0..127, so 0 maps to 0 and 127 maps to 2, covering the whole
@@ -468,7 +468,7 @@ public class MainEngine
 		applyVolumes();
 		UiHost ui = uiHost;
 
-		if (ui != null && ((MainActivity) ui).crossfaderView != null) {
+		if (ui != null && ((MainActivity) ui).balanceBar != null) {
 			((MainActivity) ui).runOnUiThread(new BalanceTask(
 					(MainActivity) ui, value));
 		}
@@ -495,8 +495,8 @@ public class MainEngine
 				Math.pow(10, (-30.55f / (float) Math.exp(slider * 8f) + .55f) / 20f));
 	}
 
-	public final MidiMapper.MidiListener leftGainListener =
-			new MidiMapper.MidiListener() {
+	public final ListenerRegistry.Listener leftGainListener =
+			new ListenerRegistry.Listener() {
 		@Override
 		public void onEvent(String binding, MidiMessage message) {
 			float newGain = ((float) message.getData2()) / 127f;
@@ -505,32 +505,32 @@ public class MainEngine
 		}
 	};
 
-	public final MidiMapper.MidiListener rightGainListener =
-			new MidiMapper.MidiListener() {
+	public final ListenerRegistry.Listener rightGainListener =
+			new ListenerRegistry.Listener() {
 		@Override
 		public void onEvent(String binding, MidiMessage message) {
 			float newGain = ((float) message.getData2()) / 127f;
 			setRightGain(sliderToGain(newGain));
 		}
 	};
-	public final MidiMapper.MidiListener leftVolumeListener =
-			new MidiMapper.MidiListener() {
+	public final ListenerRegistry.Listener leftVolumeListener =
+			new ListenerRegistry.Listener() {
 		@Override
 		public void onEvent(String binding, MidiMessage message) {
 			float newVol = ((float) message.getData2()) / 127f;
 			setLeftVolume(newVol);
 		}
 	};
-	public final MidiMapper.MidiListener rightVolumeListener =
-			new MidiMapper.MidiListener() {
+	public final ListenerRegistry.Listener rightVolumeListener =
+			new ListenerRegistry.Listener() {
 		@Override
 		public void onEvent(String binding, MidiMessage message) {
 			float newVol = ((float) message.getData2()) / 127f;
 			setRightVolume(newVol);
 		}
 	};
-	public final MidiMapper.MidiListener leftEqHighListener =
-			new MidiMapper.MidiListener() {
+	public final ListenerRegistry.Listener leftEqHighListener =
+			new ListenerRegistry.Listener() {
 		@Override
 		public void onEvent(String binding, MidiMessage message) {
 			if (leftFilters == null) return;
@@ -539,8 +539,8 @@ public class MainEngine
 			leftFilters.setHigh(newValue);
 		}
 	};
-	public final MidiMapper.MidiListener leftEqMidListener =
-			new MidiMapper.MidiListener() {
+	public final ListenerRegistry.Listener leftEqMidListener =
+			new ListenerRegistry.Listener() {
 		@Override
 		public void onEvent(String binding, MidiMessage message) {
 			if (leftFilters == null) return;
@@ -549,8 +549,8 @@ public class MainEngine
 			leftFilters.setMid(newValue);
 		}
 	};
-	public final MidiMapper.MidiListener leftEqLowListener =
-			new MidiMapper.MidiListener() {
+	public final ListenerRegistry.Listener leftEqLowListener =
+			new ListenerRegistry.Listener() {
 		@Override
 		public void onEvent(String binding, MidiMessage message) {
 			if (leftFilters == null) return;
@@ -559,8 +559,8 @@ public class MainEngine
 			leftFilters.setLow(newValue);
 		}
 	};
-	public final MidiMapper.MidiListener rightEqHighListener =
-			new MidiMapper.MidiListener() {
+	public final ListenerRegistry.Listener rightEqHighListener =
+			new ListenerRegistry.Listener() {
 		@Override
 		public void onEvent(String binding, MidiMessage message) {
 			if (rightFilters == null) return;
@@ -569,8 +569,8 @@ public class MainEngine
 			rightFilters.setHigh(newValue);
 		}
 	};
-	public final MidiMapper.MidiListener rightEqMidListener =
-			new MidiMapper.MidiListener() {
+	public final ListenerRegistry.Listener rightEqMidListener =
+			new ListenerRegistry.Listener() {
 		@Override
 		public void onEvent(String binding, MidiMessage message) {
 			if (rightFilters == null) return;
@@ -579,8 +579,8 @@ public class MainEngine
 			rightFilters.setMid(newValue);
 		}
 	};
-	public final MidiMapper.MidiListener rightEqLowListener =
-			new MidiMapper.MidiListener() {
+	public final ListenerRegistry.Listener rightEqLowListener =
+			new ListenerRegistry.Listener() {
 		@Override
 		public void onEvent(String binding, MidiMessage message) {
 			if (rightFilters == null) return;
@@ -589,8 +589,8 @@ public class MainEngine
 			rightFilters.setLow(newValue);
 		}
 	};
-	public final MidiMapper.MidiListener leftLoopListener =
-			new MidiMapper.MidiListener() {
+	public final ListenerRegistry.Listener leftLoopListener =
+			new ListenerRegistry.Listener() {
 		@Override
 		public void onEvent(String binding, MidiMessage message) {
 			if (message.getData2() == 0) return;
@@ -600,8 +600,8 @@ public class MainEngine
 			}
 		}
 	};
-	public final MidiMapper.MidiListener rightLoopListener =
-			new MidiMapper.MidiListener() {
+	public final ListenerRegistry.Listener rightLoopListener =
+			new ListenerRegistry.Listener() {
 		@Override
 		public void onEvent(String binding, MidiMessage message) {
 			if (message.getData2() == 0) return;
@@ -612,8 +612,8 @@ public class MainEngine
 		}
 	};
 
-	public final MidiMapper.MidiListener leftLoopStartListener =
-			new MidiMapper.MidiListener() {
+	public final ListenerRegistry.Listener leftLoopStartListener =
+			new ListenerRegistry.Listener() {
 		@Override
 		public void onEvent(String binding, MidiMessage message) {
 			if (message.getData2() == 0) return;
@@ -623,8 +623,8 @@ public class MainEngine
 			}
 		}
 	};
-	public final MidiMapper.MidiListener rightLoopStartListener =
-			new MidiMapper.MidiListener() {
+	public final ListenerRegistry.Listener rightLoopStartListener =
+			new ListenerRegistry.Listener() {
 		@Override
 		public void onEvent(String binding, MidiMessage message) {
 			if (message.getData2() == 0) return;
@@ -634,8 +634,8 @@ public class MainEngine
 			}
 		}
 	};
-	public final MidiMapper.MidiListener leftLoopEndListener =
-			new MidiMapper.MidiListener() {
+	public final ListenerRegistry.Listener leftLoopEndListener =
+			new ListenerRegistry.Listener() {
 		@Override
 		public void onEvent(String binding, MidiMessage message) {
 			if (message.getData2() == 0) return;
@@ -645,8 +645,8 @@ public class MainEngine
 			 }
 		}
 	};
-	public final MidiMapper.MidiListener rightLoopEndListener =
-			new MidiMapper.MidiListener() {
+	public final ListenerRegistry.Listener rightLoopEndListener =
+			new ListenerRegistry.Listener() {
 		@Override
 		public void onEvent(String binding, MidiMessage message) {
 			if (message.getData2() == 0) return;
@@ -657,8 +657,8 @@ public class MainEngine
 		}
 	};
 
-	public final MidiMapper.MidiListener leftPlayListener =
-			new MidiMapper.MidiListener() {
+	public final ListenerRegistry.Listener leftPlayListener =
+			new ListenerRegistry.Listener() {
 		@Override
 		public void onEvent(String binding, MidiMessage message) {
 			if (message.getData2() == 0) return;
@@ -674,8 +674,8 @@ public class MainEngine
 		}
 	};
 
-	public final MidiMapper.MidiListener rightPlayListener =
-			new MidiMapper.MidiListener() {
+	public final ListenerRegistry.Listener rightPlayListener =
+			new ListenerRegistry.Listener() {
 		@Override
 		public void onEvent(String binding, MidiMessage message) {
 			if (message.getData2() == 0) return;
@@ -689,8 +689,8 @@ public class MainEngine
 		}
 	};
 
-	public final MidiMapper.MidiListener leftSpeedListener =
-			new MidiMapper.MidiListener() {
+	public final ListenerRegistry.Listener leftSpeedListener =
+			new ListenerRegistry.Listener() {
 		@Override
 		public void onEvent(String binding, MidiMessage message) {
 			// Maps data2 0..127 to speed 0.5..1.5, so the centre value 64 gives about 1.004.
@@ -699,8 +699,8 @@ public class MainEngine
 				leftTrack.setPitch(newSpeed, false);
 		}
 	};
-	public final MidiMapper.MidiListener rightSpeedListener =
-			new MidiMapper.MidiListener() {
+	public final ListenerRegistry.Listener rightSpeedListener =
+			new ListenerRegistry.Listener() {
 		@Override
 		public void onEvent(String binding, MidiMessage message) {
 			float newSpeed = (((float) message.getData2()) / 127f) + .5f;
@@ -709,8 +709,8 @@ public class MainEngine
 		}
 	};
 
-	public final MidiMapper.MidiListener quickDeckSwitchListener =
-			new MidiMapper.MidiListener() {
+	public final ListenerRegistry.Listener quickDeckSwitchListener =
+			new ListenerRegistry.Listener() {
 		@Override
 		public void onEvent(String binding, MidiMessage message) {
 			if (message.getData2() == 0) return;
@@ -722,7 +722,7 @@ public class MainEngine
 	public interface PadCallback {
 	}
 
-	public class CuePad implements MidiMapper.MidiListener {
+	public class CuePad implements ListenerRegistry.Listener {
 		public Bitmap icon;
 
 		// the side this pad is on: 0==left, 1==right
@@ -820,8 +820,8 @@ public class MainEngine
 			return getTrack().cues[index];
 		}
 
-		public MidiMapper.MidiListener padListener =
-				new MidiMapper.MidiListener() {
+		public ListenerRegistry.Listener padListener =
+				new ListenerRegistry.Listener() {
 			@Override
 			public void onEvent(String binding, MidiMessage message) {
 				if (message.getData2() == 0) return;
@@ -952,7 +952,7 @@ public class MainEngine
 		} else {
 			// use stored usb audio streams
 			for (UsbAudioStream stream : usbManager.inputAudioStreams) {
-				String real = stream.device.name;
+				String real = stream.usbDevice.name;
 
 				if (real.equals(leftName) && leftStream == null) {
 					stream.deviceCallback = this;
@@ -1035,7 +1035,7 @@ public class MainEngine
 		if (isCustom) {
 			// use stored usb audio streams
 			for (UsbAudioStream stream : usbManager.outputAudioStreams) {
-				String real = stream.device.name;
+				String real = stream.usbDevice.name;
 
 				if (real.equals(outputName) && outputStream == null) {
 					stream.deviceCallback = this;
@@ -1055,11 +1055,11 @@ public class MainEngine
 		if (!isCustom && midiManager != null) {
 			for (MidiDeviceInfo mdi : midiManager.getDevices()) {
 				String name = mdi.getProperties().getString("product");
-				MidiEndpoint endpoint =
-						new MidiDeviceEndpoint(midiManager, mdi);
+				EventDispatcher endpoint =
+						new AndroidMidiConnection(midiManager, mdi);
 
-				endpoint.name = name;
-				endpoint.mapper = (MidiMapper) midiMapper;
+				endpoint.prefix = name;
+				endpoint.listeners = (ListenerRegistry) midiMapper;
 				midiEndpoints.add(endpoint);
 			}
 			// The engine listens for device removal on the main looper.
@@ -1070,8 +1070,8 @@ public class MainEngine
 				String real = stream.device.name;
 
 				usbManager.attachStream(stream);
-				stream.name = real;
-				stream.mapper = (MidiMapper) midiMapper;
+				stream.prefix = real;
+				stream.listeners = (ListenerRegistry) midiMapper;
 				midiEndpoints.add(stream);
 			}
 		}
@@ -1103,7 +1103,7 @@ public class MainEngine
 					.putBoolean(initTag, true).apply();
 		}
 
-		MidiMapper.MidiBinding binding = readBinding(
+		ListenerRegistry.ResourceKey binding = readBinding(
 				"map_crossfader");
 		if (binding != null) {
 			midiMapper.addListener(binding, crossfaderListener);
@@ -1286,7 +1286,7 @@ public class MainEngine
 				"warn_reroute", true);
 		// only check for usb driver mode
 		if (isCustom && !isBluetooth && warnReroute && dialogHost != null) {
-			final WarningDialog alert = dialogHost.createDialog();
+			final ErrorDialog alert = dialogHost.createDialog();
 
 			alert.title = alert.getContext().getText(R.string.direct_lane);
 			alert.message = alert.getContext().getText(R.string.direct_lane_warning);
@@ -1305,7 +1305,7 @@ public class MainEngine
                dialog.dismiss();
              });
 			alert.checkBoxListener = (dialog, which) -> {
-				WarningDialog shown = (WarningDialog) dialog;
+				ErrorDialog shown = (ErrorDialog) dialog;
 				CheckBox checkBox = shown.checkBox;
 				prefs.edit()
 						.putBoolean("warn_reroute",
@@ -1324,13 +1324,13 @@ public class MainEngine
 		// only if there's a track
 		if (leftTrack != null) {
 			this.leftGain = newGain;
-			leftTrack.gain = newGain;
+			leftTrack.playbackRate = newGain;
 
 			applyVolumes();
 		}
 
 		UiHost ui = uiHost;
-		if (ui != null && ((MainActivity) ui).leftGainView != null) {
+		if (ui != null && ((MainActivity) ui).leftGainBar != null) {
 			((MainActivity) ui).runOnUiThread(new TrackGainTask(
 					(MainActivity) ui, newGain));
 		}
@@ -1344,7 +1344,7 @@ public class MainEngine
 		}
 
 		UiHost ui = uiHost;
-		if (ui != null && ((MainActivity) ui).leftVolumeView != null) {
+		if (ui != null && ((MainActivity) ui).leftVolumeBar != null) {
 			((MainActivity) ui).runOnUiThread(new LeftVolumeTask(
 					(MainActivity) ui, newVolume));
 		}
@@ -1355,9 +1355,9 @@ public class MainEngine
 		// Only the first endpoint for the removed device is dropped. The method returns right
 		// after removing it, so the loop never continues over the changed list.
 		for (int i = 0; i < midiEndpoints.size(); i++) {
-			if (midiEndpoints.get(i) instanceof MidiDeviceEndpoint) {
-				MidiDeviceEndpoint endpoint =
-						(MidiDeviceEndpoint) midiEndpoints.get(i);
+			if (midiEndpoints.get(i) instanceof AndroidMidiConnection) {
+				AndroidMidiConnection endpoint =
+						(AndroidMidiConnection) midiEndpoints.get(i);
 
 				if (endpoint.device != null &&
 						endpoint.device.getInfo() == device) {
@@ -1401,7 +1401,7 @@ public class MainEngine
 					"Selected output device is not supported\n");
 
 		if (!nonMono.equalsIgnoreCase("") && dialogHost != null) {
-			WarningDialog alert = dialogHost.createDialog();
+			ErrorDialog alert = dialogHost.createDialog();
 
 			alert.message = nonMono;
 			alert.title = "Unsupported device";
@@ -1415,7 +1415,7 @@ public class MainEngine
 
 		// update main
 		if (statusListener != null)
-			statusListener.onStatusChange();
+			statusListener.refreshSummaries();
 	}
 
 	public void setRightGain(float newGain) {
@@ -1424,13 +1424,13 @@ public class MainEngine
 			// The right deck's gain is stored in rightVolume, which applyVolumes uses as the right
 			// deck's gain factor.
 			this.rightVolume = newGain;
-			rightTrack.gain = newGain;
+			rightTrack.playbackRate = newGain;
 
 			applyVolumes();
 		}
 
 		UiHost ui = uiHost;
-		if (ui != null && ((MainActivity) ui).rightGainView != null) {
+		if (ui != null && ((MainActivity) ui).rightGainBar != null) {
 			((MainActivity) ui).runOnUiThread(
 					new TrackGainAltTask(
 					(MainActivity) ui, newGain));
@@ -1445,7 +1445,7 @@ public class MainEngine
 
 		UiHost ui = uiHost;
 
-		if (ui != null && ((MainActivity) ui).rightVolumeView != null) {
+		if (ui != null && ((MainActivity) ui).rightVolumeBar != null) {
 			((MainActivity) ui).runOnUiThread(
 					new RightVolumeTask(
 					(MainActivity) ui, newVolume));
@@ -1597,8 +1597,8 @@ public class MainEngine
 		}
 	}
 	public final void clearMidiEndpoints() {
-		for (MidiEndpoint ep : midiEndpoints) {
-			ep.release();
+		for (EventDispatcher ep : midiEndpoints) {
+			ep.detach();
 		}
 		midiEndpoints.clear();
 	}

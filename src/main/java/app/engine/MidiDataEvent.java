@@ -8,7 +8,7 @@ public class MidiDataEvent extends ContainerChunk {
 
     @Override
     public int getItemCount() {
-        return valueAt(4);
+        return readByte(4);
     }
 
     @Override

@@ -137,12 +137,14 @@ public class MidiMessage {
     public MidiMessage(int port, MidiMessageType type, int channel, int data1, int data2) {
         
         this.port = port;
+        // the status byte holds the type's code and the channel (a system message's sub-code)
+        byte[] raw = {(byte) (0x80 | (type.code << 4) | channel), (byte) data1, (byte) data2};
         
         // grouped by the type's ordinal: 4 and 5 are two-byte messages, 7 is a system message
         switch (type.ordinal()) {
             case 4:
             case 5:
-                readTwoByteValue(new byte[] {}, 0);
+                readTwoByteValue(raw, 0);
                 break;
                 
             case 7:
@@ -151,16 +153,16 @@ public class MidiMessage {
                         // time code quarter frame (2 bytes)
                     case 3:
                         // song select (2 bytes)
-                        readTwoByteValue(new byte[] {}, 0);
+                        readTwoByteValue(raw, 0);
                         break;
 
                     case 2:
                         // song position pointer (3 bytes)
-                        readThreeByteValue(new byte[] {}, 0);
+                        readThreeByteValue(raw, 0);
                         break;
                         
                     default:
-                        data = new byte[] {};
+                        data = Arrays.copyOf(raw, 1);
                         value = -1;
                         break;
                 }
@@ -168,7 +170,7 @@ public class MidiMessage {
                 break;
 
             default:
-                readThreeByteValue(new byte[] {}, 0);
+                readThreeByteValue(raw, 0);
                 break;
         }
         

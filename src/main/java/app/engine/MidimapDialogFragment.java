@@ -17,10 +17,12 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.preference.PreferenceDialogFragmentCompat;
+
 import com.calnedex.fresher.MidimapDialogPreference;
 import com.calnedex.fresher.R;
 
-public class MidimapDialogFragment extends a.m.e {
+public class MidimapDialogFragment extends PreferenceDialogFragmentCompat {
 	public static final int DEFAULT_VALUE = 0;
 
 	public Switch learnSwitch;
@@ -46,10 +48,10 @@ public class MidimapDialogFragment extends a.m.e {
 	 */
 	public boolean updatingFields = false;
 
-	public MidiMapper midiInput;
+	public ListenerRegistry midiInput;
 	public MidiMessage mapping;
 
-	public final MidiMapper.MidiListener inputListener = new MidiMapper.MidiListener() {
+	public final ListenerRegistry.Listener inputListener = new ListenerRegistry.Listener() {
 		@Override
 		public void onEvent(String device, MidiMessage msg) {
 			Log.d("MidimapDialog", msg.toString());
@@ -107,14 +109,14 @@ public class MidimapDialogFragment extends a.m.e {
 	}
 
 	@Override
-	public Dialog a(Bundle savedInstance) {
+	public Dialog onCreateDialog(Bundle savedInstance) {
 		LayoutInflater inflater = LayoutInflater.from(getContext());
 		View dontLeaveView = inflater.inflate(R.layout.dialog_midi_learn, null);
-		e(dontLeaveView);
+		onBindDialogView(dontLeaveView);
 
 		final AlertDialog alertDialog = (new AlertDialog.Builder(getContext()))
 				.setView(dontLeaveView)
-				.setTitle(c().q)
+				.setTitle(getPreference().getDialogTitle())
 				.setNeutralButton("Delete", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
@@ -142,13 +144,13 @@ public class MidimapDialogFragment extends a.m.e {
 	}
 
 	@Override
-	public void e(View view) {
-		super.e(view);
+	public void onBindDialogView(View view) {
+		super.onBindDialogView(view);
 
-		MidiMapper.MidiBinding binding = ((MidimapDialogPreference)c()).mapping;
+		ListenerRegistry.ResourceKey binding = ((MidimapDialogPreference)getPreference()).mapping;
 		if (binding != null) {
-			deviceName = binding.deviceName;
-			mapping = new MidiMessage(binding.value);
+			deviceName = binding.name;
+			mapping = new MidiMessage(binding.hash);
 		} else {
 			// With no stored binding the device is the "(Invalid)" placeholder, which the adapter
 			// lists at position 0.
@@ -167,8 +169,8 @@ public class MidimapDialogFragment extends a.m.e {
 
 		deviceAdapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1);
 		deviceAdapter.add("(Invalid)");
-		for (MidiEndpoint endpoint : MainEngine.getInstance().midiEndpoints) {
-			deviceAdapter.add(endpoint.name);
+		for (EventDispatcher endpoint : MainEngine.getInstance().midiEndpoints) {
+			deviceAdapter.add(endpoint.prefix);
 		}
 		deviceSpinner = (Spinner)view.findViewById(R.id.devSpinner);
 		deviceSpinner.setAdapter(deviceAdapter);
@@ -255,25 +257,25 @@ public class MidimapDialogFragment extends a.m.e {
 		midiInput = MainEngine.getInstance().midiMapper;
 		// The contains check keeps the listener from being registered twice if the view is bound
 		// again.
-		if (!midiInput.listeners.contains(inputListener)) midiInput.listeners.add(inputListener);
+		if (!midiInput.wildcardListeners.contains(inputListener)) midiInput.wildcardListeners.add(inputListener);
 	}
 
 	@Override
-	public void g(boolean positiveResult) {
+	public void onDialogClosed(boolean positiveResult) {
 		// The listener is removed on every close, including cancel, so learning stops with the
 		// dialog.
-		midiInput.listeners.remove(inputListener);
+		midiInput.wildcardListeners.remove(inputListener);
 
 		if (!positiveResult) return;
 
-		MidimapDialogPreference preference = (MidimapDialogPreference)c();
+		MidimapDialogPreference preference = (MidimapDialogPreference)getPreference();
 		Log.d("MidimapDialog", (mapping == null) ? "NULL" : (mapping.toString() + "@" + deviceName));
 		// SysEx mappings and missing or placeholder devices are saved as no mapping at all.
 		if (mapping == null || mapping.getType() == MidiMessageType.SystemMessage ||
 				deviceName.equalsIgnoreCase("(Invalid)") || deviceName.isEmpty()) {
 			preference.setMapping(null);
 		} else {
-			preference.setMapping(new MidiMapper.MidiBinding(deviceName, mapping.value));
+			preference.setMapping(new ListenerRegistry.ResourceKey(deviceName, mapping.value));
 		}
 	}
 
@@ -302,8 +304,8 @@ public class MidimapDialogFragment extends a.m.e {
 			mappingIsValid = false;
 		}
 
-		// With no dialog passed in, the dialog held in u is used.
-		if (ad == null) ad = (AlertDialog)u;
+		// With no dialog passed in, the fragment's own dialog is used.
+		if (ad == null) ad = (AlertDialog)getDialog();
 		if (ad != null && ad.getButton(AlertDialog.BUTTON_POSITIVE) != null) {
 			ad.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(mappingIsValid);
 		}

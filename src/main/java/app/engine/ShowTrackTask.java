@@ -25,7 +25,7 @@ public class ShowTrackTask implements Runnable {
         activity.rightOverview.setTrack(track);
         // The overview scale is the number of 128-sample blocks per pixel of its width.
         activity.rightOverview.setScale(track.sampleCount / 128f / activity.rightOverview.getWidth());
-        activity.rightPitchBar.reset();
+        activity.rightPitchBar.resetProgress();
         activity.bindTrackInfo(track);
         // The open button is hidden and the progress bar shown at 0 while loading.
         activity.findViewById(R.id.rightOpenButton).setVisibility(View.GONE);
@@ -37,10 +37,10 @@ public class ShowTrackTask implements Runnable {
         activity.bindTrackControls(track);
         activity.refreshDisplay();
         // The gain, volume and EQ bars reset after the controls are bound to the track.
-        activity.rightGainBar.reset();
-        activity.rightVolumeBar.reset();
-        activity.rightEqLowBar.reset();
-        activity.rightEqMidBar.reset();
-        activity.rightEqHighBar.reset();
+        activity.rightGainBar.resetProgress();
+        activity.rightVolumeBar.resetProgress();
+        activity.rightEqLowBar.resetProgress();
+        activity.rightEqMidBar.resetProgress();
+        activity.rightEqHighBar.resetProgress();
     }
 }

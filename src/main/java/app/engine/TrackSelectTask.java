@@ -20,28 +20,28 @@ public class TrackSelectTask implements Runnable {
 
 	@Override
 	public void run() {
-		activity.trackOverview.setTrack(track);
-		activity.trackView.setTrack(track);
+		activity.leftOverview.setTrack(track);
+		activity.leftTrackView.setTrack(track);
 		// Sets the scale so the track's samples divided by 128 fill the view width; a width of 0
 		// before layout gives an infinite scale.
-		activity.trackView.setScale((track.sampleCount /
-				128.0F) / activity.trackView.getWidth());
-		activity.trackInfo.refresh();
-        activity.showTrack(track);
+		activity.leftTrackView.setScale((track.sampleCount /
+				128.0F) / activity.leftTrackView.getWidth());
+		activity.leftPitchBar.resetProgress();
+        activity.bindTrackInfo(track);
         activity.findViewById(R.id.leftOpenButton).setVisibility(View.GONE);
         // Loading progress is reset to 0 and shown for the new track.
-        activity.loadingProgress.setVisibility(View.VISIBLE);
-        activity.loadingProgress.setProgress(0);
+        activity.leftProgressBar.setVisibility(View.VISIBLE);
+        activity.leftProgressBar.setProgress(0);
         // Playback starts unchecked for every newly selected track.
-        activity.playToggle.setChecked(false);
-        activity.snapToggle.setChecked(track.snapToBeat);
-        activity.updateTrackControls(track);
-        activity.refreshViews();
+        activity.leftPlayToggle.setChecked(false);
+        activity.leftSnapToggle.setChecked(track.snapToBeat);
+        activity.bindTrackControls(track);
+        activity.refreshDisplay();
 
-        activity.tempoControl.refresh();
-        activity.pitchControl.refresh();
-        activity.volumeControl.refresh();
-        activity.loopControl.refresh();
-        activity.markerControl.refresh();
+        activity.leftGainBar.resetProgress();
+        activity.leftVolumeBar.resetProgress();
+        activity.leftEqLowBar.resetProgress();
+        activity.leftEqMidBar.resetProgress();
+        activity.leftEqHighBar.resetProgress();
     }
 }

@@ -6,7 +6,7 @@ import com.calnedex.fresher.UsbManager.DeviceState;
  * Connection to a USB device with open, attach, close and reset steps.
  */
 public interface UsbPort {
-    void open();
+    void release();
 
     void attachDevice(DeviceState device);
 

@@ -2,12 +2,11 @@ package app.libversion;
 
 import android.content.Context;
 
-import b.b.b.k.e0;
-import b.b.b.k.o;
-import b.b.b.k.p;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
-/** Factory to supply {@link WarningDialog}. */
-public final class AppIdFactory implements p {
+/** Factory to supply {@link LibraryVersion}. */
+public final class AppIdFactory implements ComponentFactory {
 
     public final String appId;
 
@@ -19,11 +18,10 @@ public final class AppIdFactory implements p {
     }
 
     @Override
-    public final Object a(o container) {
-        // The container must be an e0 holding a Context; the converter's result becomes the second
-        // WarningDialog argument.
-        return new WarningDialog(
+    public final Object create(ComponentContainer container) {
+        // The container must hold a Context; the converter's result becomes the version.
+        return new AutoValue_LibraryVersion(
                 appId,
-               converter.convert((Context) ((e0) container).a(Context.class)));
+               converter.convert(container.get(Context.class)));
     }
 }

@@ -1,8 +1,7 @@
 package app.libversion;
 
-import b.b.b.k.e0;
-import b.b.b.k.o;
-import b.b.b.k.p;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.ComponentFactory;
 
 import java.util.Set;
 
@@ -10,14 +9,12 @@ import java.util.Set;
  * Creates a {@link UserAgentPublisher} from the registered {@link LibraryVersion}s and the shared
  * {@link LibraryVersionRegistry}.
  */
-public final class UserAgentPublisherFactory implements p {
+public final class UserAgentPublisherFactory implements ComponentFactory {
     public static final UserAgentPublisherFactory INSTANCE = new UserAgentPublisherFactory();
 
     @Override
-    public final Object a(o container) {
-        // The container must be an e0; any other o implementation fails this cast with a
-        // ClassCastException.
-        Set<LibraryVersion> libraryVersions = ((e0) container).c(LibraryVersion.class);
+    public final Object create(ComponentContainer container) {
+        Set<LibraryVersion> libraryVersions = container.setOf(LibraryVersion.class);
         // Lazily create the shared registry (double-checked locking).
         LibraryVersionRegistry registry = LibraryVersionRegistry.instance;
         // The second null check inside the lock stops two threads that both saw null from each

@@ -34,10 +34,10 @@ public class Strings {
   }
 
   /**
-   * Appends the value of z() on the view to the builder and returns the whole text.
+   * Appends the view itself to the builder and returns the whole text.
    */
   public static String appendViewState(RecyclerView parent, StringBuilder stringBuilder) {
-    stringBuilder.append(parent.z());
+    stringBuilder.append(parent);
     return stringBuilder.toString();
   }
 

@@ -14,6 +14,7 @@ public class AudioStream implements JNICallbackInterface {
     }
 
     public interface StreamListener {
+        void onStreamReady(AudioStream stream);
     }
 
     public DeviceCallback deviceCallback = null;

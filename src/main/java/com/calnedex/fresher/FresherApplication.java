@@ -10,28 +10,26 @@ import android.content.pm.ServiceInfo;
 import android.text.TextUtils;
 import android.util.Log;
 
+import app.billing.task.AcknowledgePurchaseTask;
+import app.billing.task.BillingClient;
+import app.billing.task.BillingListener;
+import app.billing.task.BillingResult;
+import app.billing.task.BillingServiceConnection;
+import app.billing.task.BillingSetupListener;
+import app.billing.task.BroadcastManager;
 import app.billing.task.CallbackNotifier;
-
-import app.billing.task.c_2;
-import app.billing.task.d;
-import app.billing.task.e;
-import app.billing.task.f;
-import app.billing.task.g;
-import app.billing.task.h;
-import app.billing.task.i;
-import app.billing.task.j;
-import app.billing.task.n;
-import app.billing.task.o;
-import app.billing.task.p;
-import app.billing.task.q;
-import app.billing.task.r;
-import app.billing.task.s;
-import app.billing.task.t;
-import app.billing.task.u;
-import app.billing.task.v;
-import app.billing.task.w;
-import b.b.a.b.e.d.a_2;
-import b.b.a.b.e.d.l;
+import app.billing.task.PurchasesUpdatedListener;
+import app.billing.task.PurchasesUpdatedReceiver;
+import app.billing.task.QueryPurchasesTask;
+import app.billing.task.QuerySkuDetailsTask;
+import app.billing.task.ResultCallback;
+import app.billing.task.ResultNotifier;
+import app.billing.task.Results;
+import app.billing.task.SkuCallback;
+import app.billing.task.SkuItem;
+import app.billing.task.StartNotifier;
+import app.internal.billing.BillingHelper;
+import app.internal.billing.FixedArrayList;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
@@ -39,22 +37,28 @@ import com.android.billingclient.api.SkuDetails;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONObject;
-
 /**
  * Holds the Play billing client, the loaded subscription details and owned purchases, and tells
  * registered listeners when either changes.
  */
-public class FresherApplication extends Application {
+public class FresherApplication extends Application implements BillingListener {
 	public interface ActivityCallback {
 	}
 	public interface UpdateListener {
 		void onUpdate();
 	}
+	public abstract class SkuListener implements SkuCallback {
+		public final FresherApplication app = FresherApplication.this;
+
+		public abstract void onSkuDetailsResponse(BillingResult result, List<SkuDetails> list);
+	}
+	public interface QueryListener extends ResultCallback {
+		void onQueryResult(BillingResult result, List<Purchase> list);
+	}
 
 	public static List<String> skuIds = new ArrayList<>();
-	public c_2 billingClient;
-	public h purchasesListener = new h() {
+	public BillingClient billingClient;
+	public PurchasesUpdatedListener purchasesListener = new PurchasesUpdatedListener() {
 	};
 	public List<SkuDetails> skuDetailsList = null;
 	public List<Purchase> purchases = null;
@@ -83,51 +87,51 @@ public class FresherApplication extends Application {
 
 				// The client is created once and reused; a null purchases listener is rejected
 				// before construction.
-				billingClient = new d(null, true, this, purchasesListener);
+				billingClient = new BillingClient(null, true, this, purchasesListener);
 			}
 
 			// Check if client is already connected
-			if (((d) billingClient).a == 0) {
-				e stateListener = new e() {
+			if (billingClient.connectionState == 0) {
+				BillingSetupListener stateListener = new BillingSetupListener() {
 					@Override
-					public void a(f result) {
-						if (result.a == 0) {
+					public void onBillingSetupFinished(BillingResult result) {
+						if (result.responseCode == 0) {
 							queryProducts();
 						}
 					}
 				};
 
 				// Start the connection to the billing service
-				d client = (d) billingClient;
-				if (client.b()) {
-					a_2.e("BillingClient", "Service connection is valid. No need to re-initialize.");
-					stateListener.a(o.i);
-				} else if (client.a == 1) {
-					a_2.f("BillingClient", "Client is already in the process of connecting to billing service.");
-					stateListener.a(o.d);
-				} else if (client.a == 3) {
-					a_2.f("BillingClient",
+				BillingClient client = billingClient;
+				if (client.isReady()) {
+					BillingHelper.logInfo("BillingClient", "Service connection is valid. No need to re-initialize.");
+					stateListener.onBillingSetupFinished(Results.OK);
+				} else if (client.connectionState == 1) {
+					BillingHelper.logWarning("BillingClient", "Client is already in the process of connecting to billing service.");
+					stateListener.onBillingSetupFinished(Results.ALREADY_CONNECTING);
+				} else if (client.connectionState == 3) {
+					BillingHelper.logWarning("BillingClient",
 							"Client was already closed and can't be reused. Please create another instance.");
-					stateListener.a(o.j);
+					stateListener.onBillingSetupFinished(Results.SERVICE_DISCONNECTED);
 				} else {
 					// Marked as connecting before binding so a second connect call takes the
 					// "already connecting" branch instead of binding twice.
-					client.a = 1;
-					r broadcastManager = client.d;
-					q receiver = broadcastManager.b_4;
-					Context context = broadcastManager.a;
+					client.connectionState = 1;
+					BroadcastManager broadcastManager = client.broadcastManager;
+					PurchasesUpdatedReceiver receiver = broadcastManager.receiver;
+					Context context = broadcastManager.context;
 					IntentFilter filter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
 					// The receiver flag keeps the purchases-updated receiver from being registered
 					// more than once.
-					if (!receiver.b_4) {
-						context.registerReceiver(receiver.c.b_4, filter);
-						receiver.b_4 = true;
+					if (!receiver.registered) {
+						context.registerReceiver(receiver.manager.receiver, filter, Context.RECEIVER_EXPORTED);
+						receiver.registered = true;
 					}
-					a_2.e("BillingClient", "Starting in-app billing setup.");
-					client.g = new n(client, stateListener);
+					BillingHelper.logInfo("BillingClient", "Starting in-app billing setup.");
+					client.serviceConnection = new BillingServiceConnection(client, stateListener);
 					Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 					intent.setPackage("com.android.vending");
-					List<ResolveInfo> services = client.e.getPackageManager().queryIntentServices(intent, 0);
+					List<ResolveInfo> services = client.context.getPackageManager().queryIntentServices(intent, 0);
 					if (services != null && !services.isEmpty()) {
 						ServiceInfo serviceInfo = services.get(0).serviceInfo;
 						if (serviceInfo != null) {
@@ -137,24 +141,24 @@ public class FresherApplication extends Application {
 								ComponentName componentName = new ComponentName(packageName, className);
 								Intent explicitIntent = new Intent(intent);
 								explicitIntent.setComponent(componentName);
-								explicitIntent.putExtra("playBillingLibraryVersion", client.b_4);
+								explicitIntent.putExtra("playBillingLibraryVersion", client.billingLibraryVersion);
 								// On a successful bind the state listener is called later from the
 								// service connection, so this returns without reporting a result.
-								if (client.e.bindService(explicitIntent, client.g, 1)) {
-									a_2.e("BillingClient", "Service was bonded successfully.");
+								if (client.context.bindService(explicitIntent, client.serviceConnection, 1)) {
+									BillingHelper.logInfo("BillingClient", "Service was bonded successfully.");
 									return;
 								}
-								a_2.f("BillingClient", "Connection to Billing service is blocked.");
+								BillingHelper.logWarning("BillingClient", "Connection to Billing service is blocked.");
 							} else {
-								a_2.f("BillingClient", "The device doesn't have valid Play Store.");
+								BillingHelper.logWarning("BillingClient", "The device doesn't have valid Play Store.");
 							}
 						}
 					}
 					// Any failure to find or bind the Play Store service resets the state to
 					// disconnected and reports the service as unavailable.
-					client.a = 0;
-					a_2.e("BillingClient", "Billing service unavailable on device.");
-					stateListener.a(o.c);
+					client.connectionState = 0;
+					BillingHelper.logInfo("BillingClient", "Billing service unavailable on device.");
+					stateListener.onBillingSetupFinished(Results.BILLING_UNAVAILABLE);
 				}
 			} else {
 				queryProducts();
@@ -192,17 +196,17 @@ public class FresherApplication extends Application {
 		// Loading done, release the client
 		if (pendingRequests == 0) {
 			// Nothing to load, so the connection is ended here.
-			billingClient.a();
+			billingClient.endConnection();
 			return;
 		}
 
 		// Start issuing the requests
 		if (skuDetailsList == null) {
 			List<String> skuList = new ArrayList<>(skuIds);
-			i skuDetailsListener = new i() {
+			SkuListener skuDetailsListener = new SkuListener() {
 				@Override
-				public void a(f result, List<SkuDetails> list) {
-					if (result.a == 0) {
+				public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> list) {
+					if (result.responseCode == 0) {
 						Log.d("Billing", "querySkuDetailsAsync: got "+list.size());
 						skuDetailsList = list;
 
@@ -213,37 +217,37 @@ public class FresherApplication extends Application {
 							((SubscriptionActivity) activityCallback).updateSkuDetails();
 						}
 					} else {
-						Log.d("Billing", "querySkuDetailsAsync: "+result.b);
+						Log.d("Billing", "querySkuDetailsAsync: "+result.debugMessage);
 					}
 
 					// Decremented on success and on failure alike, so the client is released after
 					// the last outstanding query, e.g. 2 pending becomes 1, then 0.
 					if (--pendingRequests == 0) {
-						billingClient.a();
+						billingClient.endConnection();
 					}
 				}
 			};
 
 			// Query the subscription SKU details
-			d client = (d) billingClient;
-			if (!client.b()) {
-				skuDetailsListener.a(o.j, null);
+			BillingClient client = billingClient;
+			if (!client.isReady()) {
+				skuDetailsListener.onSkuDetailsResponse(Results.SERVICE_DISCONNECTED, null);
 			} else if (TextUtils.isEmpty("subs")) {
-				a_2.f("BillingClient", "Please fix the input params. SKU type can't be empty.");
-				skuDetailsListener.a(o.f, null);
+				BillingHelper.logWarning("BillingClient", "Please fix the input params. SKU type can't be empty.");
+				skuDetailsListener.onSkuDetailsResponse(Results.BAD_INPUT, null);
 			} else {
-				ArrayList<p> skuParams = new ArrayList<>();
+				ArrayList<SkuItem> skuParams = new ArrayList<>();
 				for (String skuId : skuList) {
 					if (TextUtils.isEmpty(skuId)) {
 						throw new IllegalArgumentException("SKU must be set.");
 					}
-					skuParams.add(new p(skuId));
+					skuParams.add(new SkuItem(skuId));
 				}
 				// A null result means the request could not be scheduled, so the listener gets the
 				// client's error result instead of waiting.
-				if (client.e(new u(client, "subs", skuParams, skuDetailsListener), 30000L,
-						new w(skuDetailsListener), client.c()) == null) {
-					skuDetailsListener.a(client.d(), null);
+				if (client.executeAsync(new QuerySkuDetailsTask(client, "subs", skuParams, skuDetailsListener), 30000L,
+						new StartNotifier(skuDetailsListener), client.getCallbackHandler()) == null) {
+					skuDetailsListener.onSkuDetailsResponse(client.getUnscheduledResult(), null);
 				}
 			}
 		}
@@ -253,19 +257,19 @@ public class FresherApplication extends Application {
 			// do not query again.
 			purchases = new ArrayList<>();
 
-			g purchaseResultListener = new g() {
+			QueryListener purchaseResultListener = new QueryListener() {
 				@Override
-				public void a(f billingResult, List<Purchase> list) {
-					if (billingResult.a == 0) {
+				public void onQueryResult(BillingResult billingResult, List<Purchase> list) {
+					if (billingResult.responseCode == 0) {
 						Log.d("Billing", "queryPurchasesAsync: ok ");
 
 						for (Purchase p : list) {
-							Log.d("Billing", "queryPurchasesAsync: got "+p.c.optString("orderId"));
+							Log.d("Billing", "queryPurchasesAsync: got "+p.getOrderId());
 
 							// Check if that purchase is intended for this application
-							if (p.c.optString("packageName").equals(getPackageName())) {
+							if (p.getPackageName().equals(getPackageName())) {
 								String consumedSkuId = null;
-								for (String skuId : p.a()) {
+								for (String skuId : p.getSkus()) {
 									// Check if this sku is in the authorized list
 									if (skuIds.contains(skuId)) {
 										consumedSkuId = skuId;
@@ -282,34 +286,33 @@ public class FresherApplication extends Application {
 
 								// Purchase state 4 in the JSON means pending
 								int state = 2;
-								JSONObject jsonObject = p.c;
 								// A missing purchaseState counts as purchased; only state 4 is
 								// treated as pending.
-								if (jsonObject.optInt("purchaseState", 1) != 4) {
+								if (p.getPurchaseState() != Purchase.PurchaseState.PENDING) {
 									state = 1;
 								}
 
 								// Acknowledge purchased subscriptions that are not acknowledged yet
-								if (state == 1 && !p.c.optBoolean("acknowledged", true)) {
+								if (state == 1 && !p.isAcknowledged()) {
 									// Prefers "token" and falls back to "purchaseToken".
-									String token = p.c.optString("token", p.c.optString("purchaseToken"));
+									String token = p.getPurchaseToken();
 									if (token == null) {
 										throw new IllegalArgumentException("Purchase token must be set");
 									}
 
-									b.a.a.a.a_2 params = new b.a.a.a.a_2();
-									params.a = token;
+									app.billing.task.Purchase params = new app.billing.task.Purchase();
+									params.purchaseToken = token;
 
-									CallbackNotifier acknowledgeListener = new CallbackNotifier(FresherApplication.this);
-									d client = (d) billingClient;
-									if (!client.b()) {
+									BillingListener acknowledgeListener = FresherApplication.this;
+									BillingClient client = billingClient;
+									if (!client.isReady()) {
 										// Not connected, nothing to acknowledge with
-									} else if (TextUtils.isEmpty(params.a)) {
-										a_2.f("BillingClient", "Please provide a valid purchase token.");
-									} else if (client.i) {
-										if (client.e(new t(client, params, acknowledgeListener), 30000L,
-												new s(acknowledgeListener), client.c()) == null) {
-											client.d();
+									} else if (TextUtils.isEmpty(params.purchaseToken)) {
+										BillingHelper.logWarning("BillingClient", "Please provide a valid purchase token.");
+									} else if (client.acknowledgeSupported) {
+										if (client.executeAsync(new AcknowledgePurchaseTask(client, params, acknowledgeListener), 30000L,
+												new CallbackNotifier(acknowledgeListener), client.getCallbackHandler()) == null) {
+											client.getUnscheduledResult();
 										}
 									}
 								}
@@ -320,28 +323,28 @@ public class FresherApplication extends Application {
 						matchPurchases();
 						notifyListeners();
 					} else {
-						Log.d("Billing", "queryPurchasesAsync: "+billingResult.b);
+						Log.d("Billing", "queryPurchasesAsync: "+billingResult.debugMessage);
 					}
 
 					// Same release rule as the SKU query: the client is ended after the last
 					// pending request finishes.
 					if (--pendingRequests == 0) {
-						billingClient.a();
+						billingClient.endConnection();
 					}
 				}
 			};
 
 			// Query the owned subscriptions
-			d client = (d) billingClient;
-			if (!client.b()) {
+			BillingClient client = billingClient;
+			if (!client.isReady()) {
 				// Failures report an empty list so the listener's loop has nothing to iterate.
-				purchaseResultListener.a(o.j, (List) l.m_2);
+				purchaseResultListener.onQueryResult(Results.SERVICE_DISCONNECTED, FixedArrayList.EMPTY);
 			} else if (TextUtils.isEmpty("subs")) {
-				a_2.f("BillingClient", "Please provide a valid SKU type.");
-				purchaseResultListener.a(o.f, (List) l.m_2);
-			} else if (client.e(new j(client, "subs", purchaseResultListener), 30000L,
-					new v(purchaseResultListener), client.c()) == null) {
-				purchaseResultListener.a(client.d(), (List) l.m_2);
+				BillingHelper.logWarning("BillingClient", "Please provide a valid SKU type.");
+				purchaseResultListener.onQueryResult(Results.BAD_INPUT, FixedArrayList.EMPTY);
+			} else if (client.executeAsync(new QueryPurchasesTask(client, "subs", purchaseResultListener), 30000L,
+					new ResultNotifier(purchaseResultListener), client.getCallbackHandler()) == null) {
+				purchaseResultListener.onQueryResult(client.getUnscheduledResult(), FixedArrayList.EMPTY);
 			}
 		}
 	}
@@ -360,9 +363,9 @@ public class FresherApplication extends Application {
 		if (skuDetailsList != null && purchases != null) {
 			// Match the sku details with the subscriptions
 			for (Purchase purchase : purchases) {
-				for (String skuId : purchase.a()) {
+				for (String skuId : purchase.getSkus()) {
 					for (SkuDetails sku : skuDetailsList) {
-						if (sku.b.optString("productId").equals(skuId)) {
+						if (sku.getSku().equals(skuId)) {
 							break;
 						}
 					}

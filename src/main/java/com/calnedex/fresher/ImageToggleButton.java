@@ -1,6 +1,6 @@
 package com.calnedex.fresher;
 
-import a.b.i.l;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -12,7 +12,7 @@ import app.engine.ToggleClickListener;
 /**
  * Image button with a checked state exposed as state_checked for drawable selectors.
  */
-public class ImageToggleButton extends l {
+public class ImageToggleButton extends AppCompatImageButton {
 	public interface OnCheckedChangeListener {
 		void onCheckedChanged(ImageToggleButton imageToggleButton, boolean checked, boolean fromUser);
 	}

@@ -7,11 +7,11 @@ import android.util.AttributeSet;
 import androidx.preference.DialogPreference;
 
 import app.engine.MainEngine;
-import app.engine.MidiMapper;
+import app.engine.ListenerRegistry;
 import app.engine.MidiMessage;
 
 public class MidimapDialogPreference extends DialogPreference {
-	public MidiMapper.MidiBinding mapping = null;
+	public ListenerRegistry.ResourceKey mapping = null;
 
 	public MidimapDialogPreference(Context context) {
 		super(context);
@@ -30,44 +30,44 @@ public class MidimapDialogPreference extends DialogPreference {
 	}
 
 	@Override
-	public int N() {
+	public int getDialogLayoutResource() {
 		return R.layout.dialog_midi_learn;
 	}
 
 	@Override
-	public Object y(TypedArray a, int index) {
+	public Object onGetDefaultValue(TypedArray a, int index) {
 		return a.getString(index);
 	}
 
 	@Override
-	public void D(Object defaultValue) {
+	public void onSetInitialValue(Object defaultValue) {
 		// The persisted value wins over the default; "None" means no binding is stored.
-		String mapping = k((String) defaultValue);
+		String mapping = getPersistedString((String) defaultValue);
 		if (mapping.equalsIgnoreCase("None")) {
 			return;
 		}
 
 		// An unparseable stored binding is ignored and leaves the summary unchanged.
 		try {
-			this.mapping = new MidiMapper.MidiBinding(mapping);
-			J(this.mapping.name + "/" + new MidiMessage(this.mapping.value).toString());
+			this.mapping = new ListenerRegistry.ResourceKey(mapping);
+			setSummary(this.mapping.name + "/" + new MidiMessage(this.mapping.hash).toString());
 		} catch (Exception e) {
 		}
 	}
 
-	public void setMapping(MidiMapper.MidiBinding newMapping) {
+	public void setMapping(ListenerRegistry.ResourceKey newMapping) {
 		mapping = newMapping;
 
 		// A null binding or a zero message value both clear the mapping and persist "None".
-		if (mapping == null || mapping.value == 0) {
-			G("None");
-			J("");
+		if (mapping == null || mapping.hash == 0) {
+			persistString("None");
+			setSummary("");
 		} else {
-			G(mapping.toString());
-			J(mapping.name + "/" + new MidiMessage(mapping.value).toString());
+			persistString(mapping.toString());
+			setSummary(mapping.name + "/" + new MidiMessage(mapping.hash).toString());
 		}
 
-		MainEngine.getInstance().rightEqLowListener(j);
+		MainEngine.getInstance().reload(getContext());
 	}
 
 }

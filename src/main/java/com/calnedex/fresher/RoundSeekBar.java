@@ -1,6 +1,6 @@
 package com.calnedex.fresher;
 
-import a.b.i.u;
+import androidx.appcompat.widget.AppCompatSeekBar;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -16,7 +16,7 @@ import android.widget.SeekBar;
 
 import app.engine.ImageAttributes;
 
-public class RoundSeekBar extends u {
+public class RoundSeekBar extends AppCompatSeekBar {
 
 
     /**

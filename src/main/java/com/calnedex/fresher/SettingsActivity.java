@@ -32,8 +32,8 @@ import androidx.preference.PreferenceScreen;
 
 import app.engine.ErrorDialog;
 import app.engine.MainEngine;
-import app.engine.core.MidiEndpoint;
-import app.engine.core.MidiMapper;
+import app.engine.EventDispatcher;
+import app.engine.ListenerRegistry;
 import app.engine.MidimapDialogFragment;
 
 import java.io.File;
@@ -100,7 +100,7 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
                 public void run() {
                     deviceManager.statusListener = SettingsFragment.this;
                     if (getContext() != null)
-                        deviceManager.reopenDevices(getContext());
+                        deviceManager.reload(getContext());
                 }
             }, 500);
         }
@@ -133,7 +133,7 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
                         }
                     }
                 } else {
-                    for (UsbAudioStream stream : usbManager.outputStreams) {
+                    for (UsbAudioStream stream : usbManager.outputAudioStreams) {
                         deviceNames.add(stream.getDeviceName());
                     }
                 }
@@ -185,7 +185,7 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
                         }
                     }
                 } else {
-                    for (UsbAudioStream stream: UsbManager.getInstance().inputStreams) {
+                    for (UsbAudioStream stream: UsbManager.getInstance().inputAudioStreams) {
                         String name = stream.getDeviceName();
                         if (deviceName1 != null && !name.equalsIgnoreCase(deviceName1))
                             deviceNames.add(name);
@@ -247,7 +247,7 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
             // An endpoint whose getSize() is 1 is treated as an error, and the MIDI summary is
             // then shown in red.
             boolean hasError = false;
-            for(MidiEndpoint midiDev : deviceManager.midiEndpoints) {
+            for(EventDispatcher midiDev : deviceManager.midiEndpoints) {
                 if (midiDev.getSize() == 1) {
                     hasError = true;
                     break;
@@ -299,9 +299,9 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
             Context context = getContext();
             // The engine is a shared singleton. The started flag makes sure devices are opened
             // only on the first creation of this page, not every time it is recreated.
-            if (!deviceManager.started) {
-                deviceManager.started = true;
-                deviceManager.reopenDevices(context);
+            if (!deviceManager.running) {
+                deviceManager.running = true;
+                deviceManager.reload(context);
             }
 
             inputDevice1Preference = findPreference("input_audio_device_1");
@@ -553,7 +553,7 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
                         for (int i = 0; i < category.getPreferenceCount(); i++) {
                             Preference pref = category.getPreference(i);
                             if (pref instanceof MidimapDialogPreference) {
-                                MidiMapper.MidiBinding binding = ((MidimapDialogPreference) pref).mapping;
+                                ListenerRegistry.ResourceKey binding = ((MidimapDialogPreference) pref).mapping;
                                 if (binding != null)
                                     json.put(pref.getKey(), binding.toString());
                             }

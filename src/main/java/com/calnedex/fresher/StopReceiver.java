@@ -11,6 +11,6 @@ public class StopReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Every matching broadcast stops the shared engine instance; the intent contents are not
         // read.
-        MainEngine.getInstance().stop();
+        MainEngine.getInstance().release();
     }
 }

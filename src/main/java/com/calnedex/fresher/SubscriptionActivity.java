@@ -23,10 +23,10 @@ public class SubscriptionActivity extends Activity implements FresherApplication
         TextView priceText = findViewById(R.id.priceText);
         // The currency code is put directly in front of the price, for example "USD" and "4.99"
         // become "USD4.99".
-        priceText.setText(sku.b.optString("price_currency_code") + sku.b.optString("price"));
+        priceText.setText(sku.getPriceCurrencyCode() + sku.getPrice());
 
         TextView freqText = findViewById(R.id.frequencyText);
-        String freq = sku.b.optString("subscriptionPeriod");
+        String freq = sku.getSubscriptionPeriod();
         // The ISO-8601 period codes listed are mapped to labels; any other non-empty code is shown
         // as is.
         if (freq == null || freq.isEmpty()) freq = "One time";
@@ -38,7 +38,7 @@ public class SubscriptionActivity extends Activity implements FresherApplication
         freqText.setText(freq);
 
         TextView trialText = findViewById(R.id.trialText);
-        String trailPeriod = sku.b.optString("freeTrialPeriod");
+        String trailPeriod = sku.getFreeTrialPeriod();
         if (trailPeriod == null || trailPeriod.isEmpty()) {
             trialText.setText("No trail period");
         } else {

@@ -1,8 +1,9 @@
 package com.calnedex.fresher;
 
-import a.b.c.i;
-import a.n.b.o;
-import a.n.b.t;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.ListAdapter;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -26,7 +27,7 @@ import java.io.OutputStream;
  * Shows tutorial pages and, on first run, copies the bundled mp3 assets into files/tracks before
  * the last page's button can be used.
  */
-public class TutorialActivity extends i {
+public class TutorialActivity extends AppCompatActivity {
 
     public int[] tutorialImages = {R.drawable.tutorial_02, R.drawable.tutorial_01};
     public SharedPreferences prefs;
@@ -40,9 +41,9 @@ public class TutorialActivity extends i {
         TutorialPagerAdapter adapter = new TutorialPagerAdapter();
         viewPager.setAdapter(adapter);
 
-        ViewPager2.e pageChangeCallback = new ViewPager2.e() {
+        ViewPager2.OnPageChangeCallback pageChangeCallback = new ViewPager2.OnPageChangeCallback() {
             @Override
-            public void b(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // On the last page the button says "A moment..." and stays disabled until the
                 // assets are copied.
                 if(position >= tutorialImages.length - 1)  {
@@ -58,8 +59,8 @@ public class TutorialActivity extends i {
                 }
             }
         };
-        viewPager.l.a.add(pageChangeCallback);
-        prefs = a.m.j.a(this);
+        viewPager.registerOnPageChangeCallback(pageChangeCallback);
+        prefs = PreferenceManager.getDefaultSharedPreferences(this);
         CheckBox checkBox = findViewById(R.id.tutorialCheckBox);
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -132,13 +133,13 @@ public class TutorialActivity extends i {
 
     }
     public boolean audioReady = false;
-    public class TutorialPagerAdapter extends t {
+    public class TutorialPagerAdapter extends ListAdapter {
 
         public TutorialPagerAdapter() {
             super(new PageItemCallback());
         }
 
-        public class PageViewHolder extends RecyclerView.b0 {
+        public class PageViewHolder extends RecyclerView.ViewHolder {
 
             public PageViewHolder(View itemView) {
                 super(itemView);
@@ -146,12 +147,12 @@ public class TutorialActivity extends i {
         }
 
         @Override
-        public int c() {
+        public int getItemCount() {
             return tutorialImages.length;
         }
 
         @Override
-        public RecyclerView.b0 g(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             ImageView imageView = new ImageView(parent.getContext());
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
@@ -163,13 +164,23 @@ public class TutorialActivity extends i {
         }
 
         @Override
-        public void f(RecyclerView.b0 holder, int position) {
-            ImageView imageView = (ImageView) ((PageViewHolder) holder).a_5;
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            ImageView imageView = (ImageView) ((PageViewHolder) holder).itemView;
             imageView.setImageResource(tutorialImages[position]);
         }
     }
 
-    public static class PageItemCallback extends o<Integer> {
+    public static class PageItemCallback extends DiffUtil.ItemCallback<Integer> {
         public PageItemCallback() {}
+
+        @Override
+        public boolean areItemsTheSame(Integer oldItem, Integer newItem) {
+            return oldItem.equals(newItem);
+        }
+
+        @Override
+        public boolean areContentsTheSame(Integer oldItem, Integer newItem) {
+            return oldItem.equals(newItem);
+        }
     }
 }

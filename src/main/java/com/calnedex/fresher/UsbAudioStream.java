@@ -63,7 +63,7 @@ public class UsbAudioStream extends AudioStream implements UsbPort {
     }
 
     @Override
-    public void open2() {
+    public void release() {
         super.release2();
     }
 
@@ -75,14 +75,14 @@ public class UsbAudioStream extends AudioStream implements UsbPort {
         MidiFile descriptors = device.descriptors;
         // Interface (0, 0) is searched first only for its control descriptor, then the configured
         // interface and alternate setting replace it.
-        activeInterface = descriptors.getTrack(configId).getInterface(0, 0);
+        activeInterface = descriptors.getTrack(configId).getEvent(0, 0);
         for (MetaEvent desc : activeInterface.children) {
             if (desc instanceof IndexChunk) {
                 controlInterface = (IndexChunk) desc;
                 break;
             }
         }
-        activeInterface = descriptors.getTrack(configId).getInterface(interfaceId, altSetting);
+        activeInterface = descriptors.getTrack(configId).getEvent(interfaceId, altSetting);
         for (MetaEvent desc : activeInterface.children) {
             if (desc instanceof TreeChunk) {
                 formatInterface = desc;
@@ -113,7 +113,7 @@ public class UsbAudioStream extends AudioStream implements UsbPort {
         }
         if (formatInterface instanceof TreeChunk) {
             TreeChunk format = (TreeChunk) formatInterface;
-            syncType = format.readField(5);
+            syncType = format.readByte(5);
             // A sync field of 3 maps to bit 4 and 1 to bit 1, matching the synchron and asynchro
             // tests below.
             if (syncType == 1) {
@@ -124,7 +124,7 @@ public class UsbAudioStream extends AudioStream implements UsbPort {
                 syncType = 0;
             }
         }
-        pollInterval = endpoint.readField(4);
+        pollInterval = endpoint.readByte(4);
 
         boolean synchron = (syncType & 4) != 0;
         boolean asynchro = (syncType & 1) != 0;
@@ -152,7 +152,7 @@ public class UsbAudioStream extends AudioStream implements UsbPort {
 
             closed = true;
             if (callback != null)
-                ((MainEngine.StreamReadyListener)callback).onStreamReady(this);
+                ((AudioStream.StreamListener)callback).onStreamReady(this);
         } else {
             // no usable format: detach the stream
             UsbManager.getInstance().detachStream(this);

@@ -413,37 +413,37 @@ public class UsbManager {
 									break;
 								case 2:
 									UnsetChunk unsetChunk = new UnsetChunk(data, offset);
-									indexChunk.valuesByIndex.put(unsetChunk.getKey(), unsetChunk);
+									indexChunk.valuesByIndex.put(unsetChunk.getChannel(), unsetChunk);
 									desc = unsetChunk;
 									break;
 								case 3:
 									LengthChunk lengthChunk = new LengthChunk(data, offset);
-									indexChunk.valuesByIndex.put(lengthChunk.getKey(), lengthChunk);
+									indexChunk.valuesByIndex.put(lengthChunk.getChannel(), lengthChunk);
 									desc = lengthChunk;
 									break;
 								case 4:
 									ShiftTable shiftTable = new ShiftTable(data, offset);
-									indexChunk.valuesByIndex.put(shiftTable.getKey(), shiftTable);
+									indexChunk.valuesByIndex.put(shiftTable.getChannel(), shiftTable);
 									desc = shiftTable;
 									break;
 								case 5:
 									MidiDataEvent midiDataEvent = new MidiDataEvent(data, offset);
-									indexChunk.valuesByIndex.put(midiDataEvent.getKey(), midiDataEvent);
+									indexChunk.valuesByIndex.put(midiDataEvent.getChannel(), midiDataEvent);
 									desc = midiDataEvent;
 									break;
 								case 6:
 									PositionChunk positionChunk = new PositionChunk(data, offset);
-									indexChunk.valuesByIndex.put(positionChunk.getKey(), positionChunk);
+									indexChunk.valuesByIndex.put(positionChunk.getChannel(), positionChunk);
 									desc = positionChunk;
 									break;
 								case 7:
 									SignedTable signedTable = new SignedTable(data, offset);
-									indexChunk.valuesByIndex.put(signedTable.getKey(), signedTable);
+									indexChunk.valuesByIndex.put(signedTable.getChannel(), signedTable);
 									desc = signedTable;
 									break;
 								case 8:
 									OffsetTable offsetTable = new OffsetTable(data, offset);
-									indexChunk.valuesByIndex.put(offsetTable.getKey(), offsetTable);
+									indexChunk.valuesByIndex.put(offsetTable.getChannel(), offsetTable);
 									desc = offsetTable;
 									break;
 								default:
@@ -512,17 +512,17 @@ public class UsbManager {
 					switch (interfaceDescriptor.getKind()) {
 						case 2: // Audio streaming
 							RecordChunk recordChunk = new RecordChunk(data, offset);
-							midiTrackList.classDescriptors.add(recordChunk);
+							midiTrackList.eventChunks.add(recordChunk);
 							desc = recordChunk;
 							break;
 						case 3: // MIDI streaming
 							SequenceEvent sequenceEvent = new SequenceEvent(data, offset);
-							midiTrackList.classDescriptors.add(sequenceEvent);
+							midiTrackList.eventChunks.add(sequenceEvent);
 							desc = sequenceEvent;
 							break;
 						default:
 							ExtraChunk extraChunk = new ExtraChunk(data, offset);
-							midiTrackList.classDescriptors.add(extraChunk);
+							midiTrackList.eventChunks.add(extraChunk);
 							desc = extraChunk;
 					}
 					break;

@@ -11,15 +11,15 @@ import app.engine.ChannelMap;
 import app.engine.CueMapChunk;
 import app.engine.EntryChunk;
 import app.engine.MetaEvent;
-import app.engine.usb.MidiEndpoint;
+import app.engine.EventDispatcher;
 import app.engine.MidiFile;
-import app.engine.usb.MidiMessage;
+import app.engine.MidiMessage;
 import app.engine.MidiTrackList;
 import app.engine.UsbPort;
 
 import java.nio.ByteBuffer;
 
-public class UsbMidiInStream extends MidiEndpoint implements UsbPort, JNICallbackInterface{
+public class UsbMidiInStream extends EventDispatcher implements UsbPort, JNICallbackInterface{
 	public static native long nativeCreateMidiInHandle(
 			UsbMidiInStream cb, long dev, int interfaceId, int alternateSetting,
 			int endpoint, int maxPacketSize);

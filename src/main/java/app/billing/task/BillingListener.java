@@ -1,0 +1,5 @@
+package app.billing.task;
+
+/** Receives the outcome of an acknowledge call. */
+public interface BillingListener {
+}

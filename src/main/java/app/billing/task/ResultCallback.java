@@ -1,0 +1,5 @@
+package app.billing.task;
+
+/** Receives the outcome of a purchases query. */
+public interface ResultCallback {
+}
