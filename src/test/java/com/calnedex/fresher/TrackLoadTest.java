@@ -1,0 +1,119 @@
+package com.calnedex.fresher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.preference.PreferenceManager;
+
+import app.engine.MainEngine;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackLoadTest {
+    Application app;
+    MainActivity activity;
+    MainEngine engine;
+
+    @Before
+    public void startScreen() {
+        app = RuntimeEnvironment.getApplication();
+        Host.speaker(app, 256);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("output_audio_device", "Speaker").commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        engine = MainEngine.getInstance();
+    }
+
+    @After
+    public void releaseEngine() {
+        engine.release();
+        MainEngine.instance = null;
+    }
+
+    /** Idles the main looper until the condition holds, for at most 20 seconds. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks a file for the left deck as ChooseTrackActivity hands it back. */
+    void pickLeft(int result, Uri uri) {
+        activity.findViewById(R.id.leftOpenButton).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, result, new Intent().setData(uri));
+    }
+
+    @Test
+    public void decodesAMediaFileIntoTheCacheAndLoadsItBackFromThere() throws Exception {
+        File wav = new File(app.getFilesDir(), "music/clicks.wav");
+        wav.getParentFile().mkdirs();
+        Host.writeWav(wav.toPath(), 44100, 6, 120, 0.25);
+        Uri uri = Uri.fromFile(wav);
+        Host.wav(app, uri, wav.toPath());
+
+        pickLeft(-98, uri);
+        File cache = new File(app.getFilesDir(), "cache/clicks.wav");
+        File trackData = new File(cache.getPath() + ".trackData");
+        await(() -> engine.leftTrack != null && !engine.leftTrack.decoding && cache.length() > 12 && trackData.exists());
+        Track track = engine.leftTrack;
+        assertEquals(99, activity.leftProgressBar.getProgress());
+        assertEquals(View.GONE, activity.leftProgressBar.getVisibility());
+        assertTrue(activity.leftTitleText.getText().toString().startsWith("clicks.wav"));
+        assertEquals(6 * 44100, Track.getNumSamples(track.handle));
+
+        // the tempo and first beat of the clicks
+        assertEquals(120f, track.bpm, 0f);
+        assertEquals(0.25f, track.beatOffset, 0.005f);
+        JSONObject saved = new JSONObject(new String(Files.readAllBytes(trackData.toPath()), "UTF-8"));
+        assertEquals(120.0, saved.getDouble("bpm"), 0);
+
+        // the meters: the 1 kHz click at 0.25 s draws a mid band bar, the silence after it none
+        track.meterDirty = true;
+        track.updateMeters();
+        int clickRow = (int) (0.25 * 44100 / track.samplesPerColumn), silentRow = (int) (0.4 * 44100 / track.samplesPerColumn);
+        assertNotEquals(Color.TRANSPARENT, track.meterBitmaps[1].getPixel(64, clickRow + 1));
+        assertEquals(Color.TRANSPARENT, track.meterBitmaps[1].getPixel(0, clickRow + 1));
+        assertEquals(Color.TRANSPARENT, track.meterBitmaps[1].getPixel(64, silentRow));
+        assertNotEquals(Color.TRANSPARENT, track.smallMeterBitmaps[1].getPixel(64, 1));
+
+        // the cache file: frame count and rate, then 8 bytes a frame
+        ByteBuffer header = ByteBuffer.wrap(Files.readAllBytes(cache.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(6 * 44100, header.getLong());
+        assertEquals(44100, header.getInt());
+        assertEquals(12 + 6 * 44100 * 8, cache.length());
+
+        pickLeft(-99, Uri.fromFile(cache));
+        await(() -> engine.leftTrack != null && engine.leftTrack != track && !engine.leftTrack.decoding);
+        assertEquals(6 * 44100, Track.getNumSamples(engine.leftTrack.handle));
+        assertEquals(120f, engine.leftTrack.bpm, 0f);
+        assertNotNull(activity.leftTrackView.track);
+    }
+}
