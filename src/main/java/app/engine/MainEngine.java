@@ -1512,7 +1512,7 @@ public class MainEngine
 
 			// catch up on cues before the release()
 			for (CuePad pad : cuePads) {
-				if (pad.getTrack() == rightTrack) {
+				if (pad.getTrack() == leftTrack) {
 					pad.notifyCallback();
 				}
 			}

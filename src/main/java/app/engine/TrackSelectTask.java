@@ -24,8 +24,8 @@ public class TrackSelectTask implements Runnable {
 		activity.leftTrackView.setTrack(track);
 		// Sets the scale so the track's samples divided by 128 fill the view width; a width of 0
 		// before layout gives an infinite scale.
-		activity.leftTrackView.setScale((track.sampleCount /
-				128.0F) / activity.leftTrackView.getWidth());
+		activity.leftOverview.setScale((track.sampleCount /
+				128.0F) / activity.leftOverview.getWidth());
 		activity.leftPitchBar.resetProgress();
         activity.bindTrackInfo(track);
         activity.findViewById(R.id.leftOpenButton).setVisibility(View.GONE);

@@ -1,0 +1,74 @@
+package com.calnedex.fresher;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.engine.MainEngine;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayAndMixTest extends DeckFixture {
+    /** A drag on a view from (x, y) by (dx, dy), as a finger makes it. */
+    static void drag(View view, float x, float y, float dx, float dy) throws InterruptedException {
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        Thread.sleep(5);
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 5, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down + 6, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    @Test
+    public void playsAndMixesTheDeckFromTheScreen() throws Exception {
+        Track track = pick(true, -99, cacheFile("tone.raw", 10, 1200, 128));
+
+        activity.leftPlayToggle.performClick();
+        idle(300);
+        double playing = track.getPlaytime();
+        assertTrue(playing > 0.1);
+        activity.leftPlayToggle.performClick();
+        double stopped = track.getPlaytime();
+        idle(200);
+        assertEquals(stopped, track.getPlaytime(), 0);
+        activity.leftPlayToggle.performClick();
+
+        // the pitch bar, 10 steps up: 1.05 at the deck, a half-bpm step (134.5 of 128 bpm) on the track
+        drag(activity.leftPitchBar, 24, 24, 80, 0);
+        assertEquals(134.5f / 128, track.pitch, 1e-6);
+        assertEquals(1.05f, track.getTargetSpeed(), 1e-6);
+
+        // volume: half of it is 6 dB less at the output; the crossfader's ends mute a side
+        int full = chartLevel();
+        assertTrue(full > 40);
+        drag(activity.leftVolumeBar, 24, 24, -800, 0);
+        assertEquals(100, activity.leftVolumeBar.getProgress());
+        assertEquals(full - 6, chartLevel(), 1.5);
+        engine.setCrossfader(2f);
+        assertEquals(200, activity.balanceBar.getProgress());
+        assertEquals(0, chartLevel());
+        engine.setCrossfader(0f);
+        assertEquals(full - 6, chartLevel(), 1.5);
+
+        // the mid EQ turned fully down takes the 1.2 kHz tone 30 dB down
+        drag(activity.leftEqMidBar, 24, 24, -800, 0);
+        assertEquals(-30f, (float) engine.leftFilters.midFilter.cutoff, 0.01f);
+        assertEquals(0, track.bandGains[1], 0);
+        assertTrue(chartLevel() < full - 6 - 20);
+
+        // a horizontal drag on the waveform scrubs the stopped deck, a vertical one seeks
+        activity.leftPlayToggle.performClick();
+        double before = track.getPlaytime();
+        drag(activity.leftTrackView, 10, 100, 0, -50);
+        idle(150);
+        assertTrue(track.getPlaytime() > before + 0.05);
+        activity.leftTrackView.vertical = true;
+        drag(activity.leftTrackView, 0, 0, 100, 0);
+        assertEquals(128 * 100 / 44100.0 * activity.leftTrackView.scale, track.getPlaytime(), 1e-3);
+    }
+}
