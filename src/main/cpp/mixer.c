@@ -76,7 +76,7 @@ static void render_track(Track *t, float *out, int frames, int outRate) {
             else if (speed < 0 && t->position < loopStart) t->position += loopEnd - loopStart;
         }
         if (t->position < 0) t->position = 0;
-        if (t->position > t->frames) t->position = t->frames;
+        if (t->position > t->capacity) t->position = t->capacity;
     }
 }
 

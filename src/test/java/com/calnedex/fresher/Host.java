@@ -34,12 +34,18 @@ public class Host {
     /** The built-in speaker as the output device, with its frames-per-buffer property. */
     public static void speaker(Context context, int framesPerBuffer) {
         HostAudioManager.framesPerBuffer = Integer.toString(framesPerBuffer);
-        AudioDeviceInfo speaker = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build();
-        Object port = ReflectionHelpers.getField(speaker, "mPort");
+        shadowOf(context.getSystemService(AudioManager.class)).setOutputDevices(
+                Collections.singletonList(device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)));
+    }
+
+    /** A stereo device of the given type, at 44100 and 48000 Hz. */
+    public static AudioDeviceInfo device(int type) {
+        AudioDeviceInfo device = AudioDeviceInfoBuilder.newBuilder().setType(type).build();
+        Object port = ReflectionHelpers.getField(device, "mPort");
         ReflectionHelpers.setField(port, "mSamplingRates", new int[] {44100, 48000});
         ReflectionHelpers.setField(port, "mChannelMasks", new int[] {AudioFormat.CHANNEL_OUT_STEREO});
         ReflectionHelpers.setField(port, "mChannelIndexMasks", new int[0]);
-        shadowOf(context.getSystemService(AudioManager.class)).setOutputDevices(Collections.singletonList(speaker));
+        return device;
     }
 
     /** Registers a PCM WAV file with the media extractor and a pass-through "audio/raw" decoder. */
