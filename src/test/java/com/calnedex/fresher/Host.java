@@ -11,11 +11,13 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.MediaFormat;
+import android.media.midi.MidiManager;
 import android.net.Uri;
 
 import com.android.vending.billing.PlayBillingService;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -96,6 +98,13 @@ public class Host {
             wav.putShort(value).putShort(value);
         }
         return Files.write(path, wav.array());
+    }
+
+    /** Android's MIDI service, as far as opening a device goes: it opens nothing. */
+    public static MidiManager midiManager() throws ClassNotFoundException {
+        Class<?> service = Class.forName("android.media.midi.IMidiManager");
+        Object proxy = Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[] {service}, (p, method, args) -> null);
+        return ReflectionHelpers.callConstructor(MidiManager.class, ReflectionHelpers.ClassParameter.from(service, proxy));
     }
 
     /** Registers the billing stand-in as the Play Store's billing service. */
