@@ -124,7 +124,7 @@ public class FresherApplication extends Application implements BillingListener {
 					// The receiver flag keeps the purchases-updated receiver from being registered
 					// more than once.
 					if (!receiver.registered) {
-						context.registerReceiver(receiver.manager.receiver, filter, Context.RECEIVER_EXPORTED);
+						context.registerReceiver(receiver.manager.receiver, filter);
 						receiver.registered = true;
 					}
 					BillingHelper.logInfo("BillingClient", "Starting in-app billing setup.");
