@@ -15,7 +15,7 @@ import org.json.JSONException;
 
 /**
  * Fetches the owned purchases of one SKU type, page by page, and reports once through the
- * listener.
+ * listener, on the main thread.
  */
 public final class QueryPurchasesTask implements Callable {
   public final BillingClient client;
@@ -30,7 +30,6 @@ public final class QueryPurchasesTask implements Callable {
 
   @Override
   public final Object call() {
-    FresherApplication.QueryListener queryListener = (FresherApplication.QueryListener) listener;
     List<Purchase> purchases = new ArrayList<>();
     String continuationToken = null;
     do {
@@ -39,12 +38,12 @@ public final class QueryPurchasesTask implements Callable {
         response = client.service.getPurchases(3, client.context.getPackageName(), skuType, continuationToken);
       } catch (Exception e) {
         BillingHelper.logWarning("BillingClient", "Got exception trying to get purchases: " + e + "; try to reconnect");
-        queryListener.onQueryResult(Results.SERVICE_DISCONNECTED, purchases);
+        report(Results.SERVICE_DISCONNECTED, purchases);
         return null;
       }
       int responseCode = BillingHelper.getResponseCode(response, "BillingClient");
       if (responseCode != 0) {
-        queryListener.onQueryResult(new BillingResult(responseCode,
+        report(new BillingResult(responseCode,
             BillingHelper.getDebugMessage(response, "BillingClient")), purchases);
         return null;
       }
@@ -52,7 +51,7 @@ public final class QueryPurchasesTask implements Callable {
       ArrayList<String> signatureList = response.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
       if (dataList == null || signatureList == null || dataList.size() != signatureList.size()) {
         BillingHelper.logWarning("BillingClient", "Bundle returned from getPurchase() has no or inconsistent purchase lists.");
-        queryListener.onQueryResult(Results.ERROR, purchases);
+        report(Results.ERROR, purchases);
         return null;
       }
       for (int i = 0; i < dataList.size(); i++) {
@@ -60,13 +59,18 @@ public final class QueryPurchasesTask implements Callable {
           purchases.add(new Purchase(dataList.get(i), signatureList.get(i)));
         } catch (JSONException e) {
           BillingHelper.logWarning("BillingClient", "Got an exception trying to decode the purchase: " + e);
-          queryListener.onQueryResult(Results.ERROR, new ArrayList<Purchase>());
+          report(Results.ERROR, new ArrayList<Purchase>());
           return null;
         }
       }
       continuationToken = response.getString("INAPP_CONTINUATION_TOKEN");
     } while (continuationToken != null && !continuationToken.isEmpty());
-    queryListener.onQueryResult(Results.OK, purchases);
+    report(Results.OK, purchases);
     return null;
+  }
+
+  /** The listener hears the outcome on the main thread, as the billing library delivers it. */
+  private void report(BillingResult result, List<Purchase> purchases) {
+    client.handler.post(() -> ((FresherApplication.QueryListener) listener).onQueryResult(result, purchases));
   }
 }

@@ -48,6 +48,7 @@ public abstract class DeckFixture {
     public void releaseEngine() {
         engine.release();
         MainEngine.instance = null;
+        UsbManager.instance = null;
     }
 
     /** Idles the main looper until the condition holds, for at most 20 seconds. */
