@@ -72,26 +72,32 @@ public final class BillingClient {
     }
   }
 
+  /** Closes the client: the tasks already queued run first, then the service is let go. */
   public void endConnection() {
-    try {
-      if (broadcastManager.receiver.registered) {
-        context.unregisterReceiver(broadcastManager.receiver);
-        broadcastManager.receiver.registered = false;
+    connectionState = 3;
+    Runnable disconnect = () -> {
+      try {
+        if (broadcastManager.receiver.registered) {
+          context.unregisterReceiver(broadcastManager.receiver);
+          broadcastManager.receiver.registered = false;
+        }
+        if (serviceConnection != null && service != null) {
+          BillingHelper.logInfo("BillingClient", "Unbinding from service.");
+          context.unbindService(serviceConnection);
+        }
+      } catch (Exception e) {
+        BillingHelper.logWarning("BillingClient", "There was an exception while ending connection: " + e);
+      } finally {
+        serviceConnection = null;
+        service = null;
       }
-      if (serviceConnection != null && service != null) {
-        BillingHelper.logInfo("BillingClient", "Unbinding from service.");
-        context.unbindService(serviceConnection);
-      }
-      serviceConnection = null;
-      service = null;
-      if (executor != null) {
-        executor.shutdownNow();
-        executor = null;
-      }
-    } catch (Exception e) {
-      BillingHelper.logWarning("BillingClient", "There was an exception while ending connection: " + e);
-    } finally {
-      connectionState = 3;
+    };
+    if (executor != null) {
+      executor.execute(disconnect);
+      executor.shutdown();
+      executor = null;
+    } else {
+      disconnect.run();
     }
   }
 }

@@ -207,7 +207,7 @@ public class FresherApplication extends Application implements BillingListener {
 				@Override
 				public void onSkuDetailsResponse(BillingResult result, List<SkuDetails> list) {
 					if (result.responseCode == 0) {
-						Log.d("Billing", "querySkuDetailsAsync: got "+list.size());
+						Log.d("Billing", "querySkuDetailsAsync: got "+(list == null ? 0 : list.size()));
 						skuDetailsList = list;
 
 						matchPurchases();

@@ -2,6 +2,7 @@ package com.calnedex.fresher;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -15,6 +16,11 @@ public class SubscriptionActivity extends Activity implements FresherApplication
     public void updateSkuDetails() {
         Log.d("Subscription", "onSkuListUpdated");
         if (app == null) return;
+        // Billing answers arrive on a worker thread; the views are set on the UI thread.
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            runOnUiThread(this::updateSkuDetails);
+            return;
+        }
         if (app.skuDetailsList == null || app.skuDetailsList.size() < 1)
             return;
 

@@ -118,6 +118,8 @@ public class Host {
         Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(intent, info);
         shadowOf((android.app.Application) context.getApplicationContext()).setComponentNameAndServiceForBindService(name, service);
+        // as on Android, an unbind does not call onServiceDisconnected
+        shadowOf((android.app.Application) context.getApplicationContext()).setUnbindServiceCallsOnServiceDisconnected(false);
         return service;
     }
 }
