@@ -26,7 +26,7 @@ for aar in target/test-aars/*.aar; do
   unzip -q -o -p "$aar" classes.jar > target/test.jar && unzip -q -o target/test.jar -d target/test-classes -x 'META-INF/*'
 done
 
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -A src/main/assets -S src/main/res "${res_args[@]}" \
   -I "$framework" -J target/generated-sources/r -F target/resources.ap_ \
   --extra-packages "$(IFS=:; echo "${packages[*]}")"
 
