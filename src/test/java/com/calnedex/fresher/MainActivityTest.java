@@ -5,36 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.view.View;
 
-import androidx.preference.PreferenceManager;
-
-import app.engine.MainEngine;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    @After
-    public void releaseEngine() {
-        MainEngine.getInstance().release();
-        MainEngine.instance = null;
-    }
-
+public class MainActivityTest extends DeckFixture {
     @Test
     public void comesUpWithBothDecksAndReloadsTheEngineOnce() {
-        Application app = RuntimeEnvironment.getApplication();
-        Host.speaker(app, 256);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("output_audio_device", "Speaker").commit();
-
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainEngine engine = MainEngine.getInstance();
         assertTrue(engine.running);
         assertSame(activity, engine.uiHost);
         for (int id : new int[] {R.id.leftOpenButton, R.id.rightOpenButton, R.id.leftTrackView, R.id.rightTrackView,

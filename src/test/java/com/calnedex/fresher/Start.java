@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -58,10 +57,10 @@ public class Start {
         View progress = activity.findViewById(left ? R.id.leftProgressBar : R.id.rightProgressBar);
         long end = System.currentTimeMillis() + 60000;
         do {
-            idle(200);
+            DeckFixture.idle(200);
         } while (progress.getVisibility() != View.GONE && System.currentTimeMillis() < end);
         activity.findViewById(left ? R.id.leftPlayToggle : R.id.rightPlayToggle).performClick();
-        idle((long) (seconds * 1000));
+        DeckFixture.idle((long) (seconds * 1000));
         ((MainActivity) activity).refreshDisplay();
 
         System.out.println("Left deck:  " + ((TextView) activity.findViewById(R.id.leftTitleText)).getText());
@@ -70,14 +69,6 @@ public class Start {
         String screenshot = System.getProperty("screenshot", "target/start.png");
         save(activity, new File(screenshot));
         System.out.println("Screenshot: " + screenshot);
-    }
-
-    static void idle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     /** The window with the waveform surfaces in the places their views keep for them. */

@@ -4,73 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
-
-import androidx.preference.PreferenceManager;
-
-import app.engine.MainEngine;
 
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class TrackLoadTest {
-    Application app;
-    MainActivity activity;
-    MainEngine engine;
-
-    @Before
-    public void startScreen() {
-        app = RuntimeEnvironment.getApplication();
-        Host.speaker(app, 256);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("output_audio_device", "Speaker").commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        engine = MainEngine.getInstance();
-    }
-
-    @After
-    public void releaseEngine() {
-        engine.release();
-        MainEngine.instance = null;
-    }
-
-    /** Idles the main looper until the condition holds, for at most 20 seconds. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Picks a file for the left deck as ChooseTrackActivity hands it back. */
-    void pickLeft(int result, Uri uri) {
-        activity.findViewById(R.id.leftOpenButton).performClick();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, result, new Intent().setData(uri));
-    }
-
+public class TrackLoadTest extends DeckFixture {
     @Test
     public void decodesAMediaFileIntoTheCacheAndLoadsItBackFromThere() throws Exception {
         File wav = new File(app.getFilesDir(), "music/clicks.wav");
@@ -79,11 +29,10 @@ public class TrackLoadTest {
         Uri uri = Uri.fromFile(wav);
         Host.wav(app, uri, wav.toPath());
 
-        pickLeft(-98, uri);
+        Track track = pick(true, -98, wav);
         File cache = new File(app.getFilesDir(), "cache/clicks.wav");
         File trackData = new File(cache.getPath() + ".trackData");
-        await(() -> engine.leftTrack != null && !engine.leftTrack.decoding && cache.length() > 12 && trackData.exists());
-        Track track = engine.leftTrack;
+        await(() -> cache.length() > 12 && trackData.exists());
         assertEquals(99, activity.leftProgressBar.getProgress());
         assertEquals(View.GONE, activity.leftProgressBar.getVisibility());
         assertTrue(activity.leftTitleText.getText().toString().startsWith("clicks.wav"));
@@ -110,10 +59,9 @@ public class TrackLoadTest {
         assertEquals(44100, header.getInt());
         assertEquals(12 + 6 * 44100 * 8, cache.length());
 
-        pickLeft(-99, Uri.fromFile(cache));
-        await(() -> engine.leftTrack != null && engine.leftTrack != track && !engine.leftTrack.decoding);
-        assertEquals(6 * 44100, Track.getNumSamples(engine.leftTrack.handle));
-        assertEquals(120f, engine.leftTrack.bpm, 0f);
+        Track cached = pick(true, -99, cache);
+        assertEquals(6 * 44100, Track.getNumSamples(cached.handle));
+        assertEquals(120f, cached.bpm, 0f);
         assertNotNull(activity.leftTrackView.track);
     }
 }
