@@ -10,7 +10,6 @@ import app.engine.AudioFormatChunk;
 import app.engine.EntryChunk;
 import app.engine.ExtraChunk;
 import app.engine.IndexChunk;
-import app.engine.MainEngine;
 import app.engine.MetaEvent;
 import app.engine.MidiFile;
 import app.engine.MidiTrackList;

@@ -7,7 +7,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.engine.MainEngine;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

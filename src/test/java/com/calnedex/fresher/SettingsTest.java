@@ -13,8 +13,6 @@ import android.media.AudioManager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
-import androidx.preference.ListPreference;
-import androidx.preference.Preference;
 
 import app.engine.ErrorDialog;
 
