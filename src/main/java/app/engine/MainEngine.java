@@ -1360,7 +1360,7 @@ public class MainEngine
 						(AndroidMidiConnection) midiEndpoints.get(i);
 
 				if (endpoint.device != null &&
-						endpoint.device.getInfo() == device) {
+						endpoint.device.getInfo().equals(device)) {
 					endpoint.failed = true;
 					midiEndpoints.remove(endpoint);
 					return;
@@ -1480,7 +1480,7 @@ public class MainEngine
 		}
 
 		// do the actual link on the track here
-		new Handler().post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				if (leftTrack != null)

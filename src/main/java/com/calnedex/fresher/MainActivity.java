@@ -4,9 +4,14 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -33,9 +38,44 @@ public class MainActivity extends AppCompatActivity implements MainEngine.UiHost
         Track.UiHost, MainEngine.FilterChain.FilterListener {
     public class PadListenerImpl implements MainEngine.PadCallback {
         public void onPadChanged() {
-            runOnUiThread(MainActivity.this::refreshDisplay);
+            // posted: a deck being stopped still holds its track when its pads report
+            handler.post(() -> refreshDisplay());
         }
     }
+
+    public final Handler handler = new Handler(Looper.getMainLooper());
+
+    /** Refreshes the decks' texts about every 100 ms while the screen is resumed. */
+    public final Runnable refresher = new Runnable() {
+        @Override
+        public void run() {
+            refreshDisplay();
+            handler.postDelayed(this, 100);
+        }
+    };
+
+    /** Posts the Stop notification once the service that cancels a leftover one exists. */
+    public final ServiceConnection notificationService = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            startService(new Intent(MainActivity.this, KillNotificationService.class));
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
+            notificationManager.createNotificationChannel(
+                    new NotificationChannel("fresher", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+            PendingIntent stop = PendingIntent.getBroadcast(MainActivity.this, 0,
+                    new Intent(MainActivity.this, StopReceiver.class), PendingIntent.FLAG_IMMUTABLE);
+            notificationManager.notify(666, new Notification.Builder(MainActivity.this, "fresher")
+                    .setSmallIcon(R.drawable.ic_audiotrack_black_18dp)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setOngoing(true)
+                    .addAction(new Notification.Action.Builder(null, "Stop", stop).build())
+                    .build());
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+        }
+    };
 
     public MainEngine engine;
     public ErrorDialog dialog = null;
@@ -115,6 +155,8 @@ public class MainActivity extends AppCompatActivity implements MainEngine.UiHost
         rightEqHighBar = findViewById(R.id.rightEqHighBar);
         balanceBar = findViewById(R.id.balanceBar);
         TrackView.eqView = findViewById(R.id.eqView);
+        leftOverview.vertical = true;
+        rightOverview.vertical = true;
 
         // Defaults are where the engine starts: pitch 1, gain 1, full volume, 0 dB.
         for (RoundSeekBar bar : new RoundSeekBar[] {leftPitchBar, rightPitchBar}) setDefault(bar, .5f);
@@ -122,11 +164,13 @@ public class MainActivity extends AppCompatActivity implements MainEngine.UiHost
         for (RoundSeekBar bar : new RoundSeekBar[] {leftVolumeBar, rightVolumeBar}) setDefault(bar, 1f);
         for (RoundSeekBar bar : new RoundSeekBar[] {leftEqLowBar, leftEqMidBar, leftEqHighBar,
                 rightEqLowBar, rightEqMidBar, rightEqHighBar}) setDefault(bar, MainEngine.FilterChain.toSlider(0f));
+        engine.leftFilters.notifyUi();
+        engine.rightFilters.notifyUi();
 
         onUserChange(leftGainBar, v -> engine.setLeftGain(MainEngine.sliderToGain(v)));
         onUserChange(rightGainBar, v -> engine.setRightGain(MainEngine.sliderToGain(v)));
-        onUserChange(leftVolumeBar, engine::setLeftVolume);
-        onUserChange(rightVolumeBar, engine::setRightVolume);
+        onUserChange(leftVolumeBar, v -> engine.setLeftVolume(v));
+        onUserChange(rightVolumeBar, v -> engine.setRightVolume(v));
         onUserChange(leftEqLowBar, v -> engine.leftFilters.setLow(MainEngine.FilterChain.fromSlider(v)));
         onUserChange(leftEqMidBar, v -> engine.leftFilters.setMid(MainEngine.FilterChain.fromSlider(v)));
         onUserChange(leftEqHighBar, v -> engine.leftFilters.setHigh(MainEngine.FilterChain.fromSlider(v)));
@@ -168,33 +212,29 @@ public class MainActivity extends AppCompatActivity implements MainEngine.UiHost
             engine.running = true;
             engine.reload(this);
         }
-        startService(new Intent(this, KillNotificationService.class));
+        bindService(new Intent(this, KillNotificationService.class), notificationService, BIND_AUTO_CREATE);
         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("show_tutorial", true)) {
             startActivity(new Intent(this, TutorialActivity.class));
         }
-
-        NotificationManager notificationManager = getSystemService(NotificationManager.class);
-        notificationManager.createNotificationChannel(
-                new NotificationChannel("fresher", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
-        PendingIntent stop = PendingIntent.getBroadcast(this, 0,
-                new Intent(this, StopReceiver.class), PendingIntent.FLAG_IMMUTABLE);
-        notificationManager.notify(666, new Notification.Builder(this, "fresher")
-                .setSmallIcon(R.drawable.ic_audiotrack_black_18dp)
-                .setContentTitle(getString(R.string.app_name))
-                .setOngoing(true)
-                .addAction(new Notification.Action.Builder(null, "Stop", stop).build())
-                .build());
     }
 
     @Override
     public void onResume() {
         super.onResume();
         engine.dialogHost = this;
+        handler.post(refresher);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        handler.removeCallbacks(refresher);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unbindService(notificationService);
         if (engine.uiHost == this) engine.uiHost = null;
         if (engine.dialogHost == this) engine.dialogHost = null;
         engine.leftFilters.listener = null;
@@ -260,6 +300,7 @@ public class MainActivity extends AppCompatActivity implements MainEngine.UiHost
             leftProgressBar.setVisibility(View.GONE);
             refreshDisplay();
         });
+        engine.leftFilters.notifyUi();
     }
 
     public void onRightTrackFinished() {
@@ -267,6 +308,7 @@ public class MainActivity extends AppCompatActivity implements MainEngine.UiHost
             rightProgressBar.setVisibility(View.GONE);
             refreshDisplay();
         });
+        engine.rightFilters.notifyUi();
     }
 
     public void onLeftTrackUnloaded() {
@@ -298,15 +340,15 @@ public class MainActivity extends AppCompatActivity implements MainEngine.UiHost
     }
 
     public void onLoopChanged(Track track) {
-        runOnUiThread(this::refreshDisplay);
+        runOnUiThread(() -> refreshDisplay());
     }
 
     public void onTempoChanged(Track track) {
-        runOnUiThread(this::refreshDisplay);
+        runOnUiThread(() -> refreshDisplay());
     }
 
     public void onControllersSwapped() {
-        runOnUiThread(this::refreshDisplay);
+        runOnUiThread(() -> refreshDisplay());
     }
 
     @Override

@@ -7,6 +7,8 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -115,7 +117,10 @@ public class TrackView extends SurfaceView implements SurfaceHolder.Callback, Vi
                             }
                         }
                         if (drawBitmap != null) {
-                            eqView.setImageBitmap(drawBitmap);
+                            // views are only touched on their UI thread
+                            ImageView view = eqView;
+                            Bitmap bitmap = drawBitmap;
+                            new Handler(Looper.getMainLooper()).post(() -> view.setImageBitmap(bitmap));
                         }
                     }
                     long time_now = System.currentTimeMillis();

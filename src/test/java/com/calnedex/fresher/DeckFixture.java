@@ -28,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The main screen with the speaker as output, and tracks loaded through the cache path. */
 public abstract class DeckFixture {
@@ -40,8 +41,14 @@ public abstract class DeckFixture {
         app = RuntimeEnvironment.getApplication();
         Host.speaker(app, 256);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("output_audio_device", "Speaker").commit();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).create();
+        afterCreate();
+        activity = screen.start().postCreate(null).resume().visible().topActivityResumed(true).get();
         engine = MainEngine.getInstance();
+    }
+
+    /** What Android does once the screen's onCreate has returned, before the work that it posted runs. */
+    public void afterCreate() {
     }
 
     @After

@@ -11,8 +11,13 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.MediaFormat;
+import android.media.midi.IMidiDeviceOpenCallback;
+import android.media.midi.IMidiDeviceServer;
+import android.media.midi.IMidiManager;
+import android.media.midi.MidiDeviceInfo;
 import android.media.midi.MidiManager;
 import android.net.Uri;
+import android.os.Bundle;
 
 import com.android.vending.billing.PlayBillingService;
 
@@ -100,11 +105,22 @@ public class Host {
         return Files.write(path, wav.array());
     }
 
-    /** Android's MIDI service, as far as opening a device goes: it opens nothing. */
-    public static MidiManager midiManager() throws ClassNotFoundException {
-        Class<?> service = Class.forName("android.media.midi.IMidiManager");
-        Object proxy = Proxy.newProxyInstance(service.getClassLoader(), new Class<?>[] {service}, (p, method, args) -> null);
-        return ReflectionHelpers.callConstructor(MidiManager.class, ReflectionHelpers.ClassParameter.from(service, proxy));
+    /** Android's MIDI service, as far as opening a device goes: it opens the device with the ports its info gives. */
+    public static MidiManager midiManager() {
+        IMidiDeviceServer server = (IMidiDeviceServer) Proxy.newProxyInstance(IMidiDeviceServer.class.getClassLoader(),
+                new Class<?>[] {IMidiDeviceServer.class}, (p, method, args) -> null);
+        IMidiManager service = (IMidiManager) Proxy.newProxyInstance(IMidiManager.class.getClassLoader(),
+                new Class<?>[] {IMidiManager.class}, (p, method, args) -> {
+                    if (method.getName().equals("openDevice")) ((IMidiDeviceOpenCallback) args[2]).onDeviceOpened(server, null);
+                    return null;
+                });
+        return ReflectionHelpers.callConstructor(MidiManager.class, ReflectionHelpers.ClassParameter.from(IMidiManager.class, service));
+    }
+
+    /** The info of a USB MIDI device without ports, as Android hands it: a new copy on every call. */
+    public static MidiDeviceInfo midiDevice(int id) {
+        return new MidiDeviceInfo(MidiDeviceInfo.TYPE_USB, id, 0, 0, new String[0], new String[0], new Bundle(), false,
+                MidiDeviceInfo.PROTOCOL_UNKNOWN);
     }
 
     /** Registers the billing stand-in as the Play Store's billing service. */

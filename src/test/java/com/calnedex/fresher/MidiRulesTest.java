@@ -52,7 +52,7 @@ public class MidiRulesTest extends DeckFixture {
         registry.addListener(new ListenerRegistry.ResourceKey("00009100@Pads"), listener("any note"));
         registry.addListener(new ListenerRegistry.ResourceKey("00249100@Knobs"), listener("other device"));
         registry.wildcardListeners.add(listener("all"));
-        AndroidMidiConnection pads = new AndroidMidiConnection(Host.midiManager(), null);
+        AndroidMidiConnection pads = new AndroidMidiConnection(Host.midiManager(), Host.midiDevice(1));
         connect(pads);
 
         pads.dispatch(new MidiMessage(0, bytes(0x91, 36, 100), 0, 3));
@@ -64,7 +64,7 @@ public class MidiRulesTest extends DeckFixture {
     @Test
     public void anAndroidDevicesBytesAreSplitIntoItsMessages() throws Exception {
         registry.wildcardListeners.add(listener("all"));
-        AndroidMidiConnection pads = new AndroidMidiConnection(Host.midiManager(), null);
+        AndroidMidiConnection pads = new AndroidMidiConnection(Host.midiManager(), Host.midiDevice(1));
         connect(pads);
         byte[] data = bytes(0xFE, 0x91, 36, 100, 0xC2, 5, 0xB0, 7, 64);
         pads.new OutputPortReceiver(1, null).onSend(data, 1, data.length - 1, 0);

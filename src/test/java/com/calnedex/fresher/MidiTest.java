@@ -34,7 +34,7 @@ public class MidiTest extends DeckFixture {
 
     /** A controller named "Pads" on Android's MIDI service, sending on its output port 0. */
     void connectPads() throws Exception {
-        pads = new AndroidMidiConnection(Host.midiManager(), null);
+        pads = new AndroidMidiConnection(Host.midiManager(), Host.midiDevice(1));
         pads.prefix = "Pads";
         pads.listeners = engine.midiMapper;
         engine.midiEndpoints.add(pads);
@@ -91,6 +91,14 @@ public class MidiTest extends DeckFixture {
         assertEquals(1f, track.getTargetSpeed(), 0);
         send(0x91, 36, 100);
         assertEquals(0f, track.getTargetSpeed(), 0);
+
+        // a removed device's endpoint is dropped, though Android hands over its own copy of the info
+        AndroidMidiConnection knobs = new AndroidMidiConnection(Host.midiManager(), Host.midiDevice(2));
+        engine.midiEndpoints.add(knobs);
+        idle(50);
+        engine.onDeviceRemoved(Host.midiDevice(2));
+        assertFalse(engine.midiEndpoints.contains(knobs));
+        assertTrue(engine.midiEndpoints.contains(pads));
 
         // the map goes out as a shared JSON file
         map.findPreference("save_map").performClick();

@@ -1,15 +1,18 @@
 package com.calnedex.fresher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,10 +30,19 @@ public class PlayAndMixTest extends DeckFixture {
     public void playsAndMixesTheDeckFromTheScreen() throws Exception {
         Track track = pick(true, -99, cacheFile("tone.raw", 10, 1200, 128));
 
+        // the EQ chart reaches its view on the UI thread only
+        TrackView.eqView.setImageDrawable(null);
+        Thread.sleep(100);
+        assertNull(TrackView.eqView.getDrawable());
+        idle(50);
+        assertNotNull(TrackView.eqView.getDrawable());
+
         activity.leftPlayToggle.performClick();
+        String shown = activity.leftTitleText.getText().toString();
         idle(300);
         double playing = track.getPlaytime();
         assertTrue(playing > 0.1);
+        assertNotEquals(shown, activity.leftTitleText.getText().toString());
         activity.leftPlayToggle.performClick();
         double stopped = track.getPlaytime();
         idle(200);
@@ -60,14 +72,18 @@ public class PlayAndMixTest extends DeckFixture {
         assertEquals(0, track.bandGains[1], 0);
         assertTrue(chartLevel() < full - 6 - 20);
 
-        // a horizontal drag on the waveform scrubs the stopped deck, a vertical one seeks
+        // a drag on the waveform scrubs the stopped deck, one across the overview seeks
         activity.leftPlayToggle.performClick();
         double before = track.getPlaytime();
         drag(activity.leftTrackView, 10, 100, 0, -50);
         idle(150);
         assertTrue(track.getPlaytime() > before + 0.05);
-        activity.leftTrackView.vertical = true;
-        drag(activity.leftTrackView, 0, 0, 100, 0);
-        assertEquals(128 * 100 / 44100.0 * activity.leftTrackView.scale, track.getPlaytime(), 1e-3);
+        drag(activity.leftOverview, 0, 0, 100, 0);
+        assertEquals(100.0 / activity.leftOverview.getWidth() * 10, track.getPlaytime(), 1e-3);
+
+        // the EQ bars show the deck's filters, on a new track and on a new main screen
+        Track next = pick(true, -99, cacheFile("next.raw", 4, 440, 0));
+        await(() -> next.bandGains[1] == 0 && activity.leftEqMidBar.getProgress() == 0);
+        assertEquals(0, Robolectric.buildActivity(MainActivity.class).setup().get().leftEqMidBar.getProgress());
     }
 }

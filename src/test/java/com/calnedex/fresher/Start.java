@@ -61,7 +61,6 @@ public class Start {
         } while (progress.getVisibility() != View.GONE && System.currentTimeMillis() < end);
         activity.findViewById(left ? R.id.leftPlayToggle : R.id.rightPlayToggle).performClick();
         DeckFixture.idle((long) (seconds * 1000));
-        ((MainActivity) activity).refreshDisplay();
 
         System.out.println("Left deck:  " + ((TextView) activity.findViewById(R.id.leftTitleText)).getText());
         System.out.println("Right deck: " + ((TextView) activity.findViewById(R.id.rightTitleText)).getText());

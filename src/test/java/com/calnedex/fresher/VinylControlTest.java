@@ -43,7 +43,10 @@ public class VinylControlTest extends DeckFixture {
         assertEquals("Scratching 0.0rpm, 00:00.0", vinyl.getStatusText());
 
         engine.setCrossfader(0.5f);
-        engine.quickDeckSwitchListener.onEvent("", press(127));
+        // from the thread that delivers MIDI, which has no Looper
+        Thread midi = new Thread(() -> engine.quickDeckSwitchListener.onEvent("", press(127)));
+        midi.start();
+        midi.join();
         idle(50);
         assertNull(engine.leftVinyl);
         assertSame(vinyl, engine.rightVinyl);
