@@ -53,7 +53,7 @@ public class AndroidMidiConnection extends  EventDispatcher {
 
 	@Override
 	public void detach() {
-		// Doing nothing when no device is open makes repeated close calls harmless.
+		// Doing nothing when no device is open makes repeated detach calls harmless.
 		if (device == null) return;
 		for (MidiOutputPort port : outputPorts) {
 			try { port.close(); } catch (IOException err) { /* do nothing, just closing */ }

@@ -297,7 +297,7 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
         public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             setPreferencesFromResource(R.xml.main_preferences, rootKey);
             Context context = getContext();
-            // The engine is a shared singleton. The started flag makes sure devices are opened
+            // The engine is a shared singleton. Its running flag makes sure devices are opened
             // only on the first creation of this page, not every time it is recreated.
             if (!deviceManager.running) {
                 deviceManager.running = true;
@@ -784,6 +784,8 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
             if (Objects.equals(action, Intent.ACTION_SEND)
                     || Objects.equals(action, Intent.ACTION_VIEW)) {
                 Uri uri = intent.getData();
+                // a share carries the file in EXTRA_STREAM
+                if (uri == null) uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 if (uri == null) {
                     finish();
                     return;

@@ -18,7 +18,7 @@ public class SubscriptionActivity extends Activity implements FresherApplication
         if (app == null) return;
         // Billing answers arrive on a worker thread; the views are set on the UI thread.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            runOnUiThread(this::updateSkuDetails);
+            runOnUiThread(() -> updateSkuDetails());
             return;
         }
         if (app.skuDetailsList == null || app.skuDetailsList.size() < 1)

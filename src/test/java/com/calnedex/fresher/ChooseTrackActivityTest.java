@@ -1,11 +1,12 @@
 package com.calnedex.fresher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import androidx.preference.PreferenceManager;
@@ -19,13 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChooseTrackActivityTest {
     @Test
     public void listsBackAndFoldersBeforeFilesAndHandsBackThePickedFile() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         File folder = new File(app.getFilesDir(), "tracks/set");
         new File(folder, "b-sub").mkdirs();
         File song = new File(folder, "a-song.mp3");
@@ -35,6 +36,13 @@ public class ChooseTrackActivityTest {
         ActivityController<ChooseTrackActivity> controller = Robolectric.buildActivity(ChooseTrackActivity.class).setup();
         ChooseTrackActivity activity = controller.get();
         RecyclerView list = activity.fileList;
+        assertNull(list.getAdapter());
+
+        // the user allows the storage request that the list makes
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         ChooseTrackActivity.FileAdapter adapter = (ChooseTrackActivity.FileAdapter) list.getAdapter();

@@ -112,7 +112,13 @@ public class MidiTest extends DeckFixture {
         assertEquals("com.calnedex.fresher.midi_map", exported.getString("type"));
         assertEquals("00249100@Pads", exported.getString("map_left_play"));
 
-        // and comes back in through VIEW, known keys only
+        // it comes back in through SEND, as the share carries it
+        prefs.edit().remove("map_left_play").commit();
+        Robolectric.buildActivity(SettingsActivity.class, new Intent(share).setClass(app, SettingsActivity.class)).setup();
+        assertEquals("Settings imported", ShadowToast.getTextOfLatestToast());
+        assertEquals("00249100@Pads", prefs.getString("map_left_play", "None"));
+
+        // and through VIEW, known keys only
         exported.put("map_right_play", "00259100@Pads").put("map_crossfader", "None").put("unknown_key", "1@x");
         File file = new File(app.getFilesDir(), "shared.json");
         java.nio.file.Files.write(file.toPath(), exported.toString().getBytes(StandardCharsets.UTF_8));
