@@ -120,7 +120,7 @@ public class TrackView extends SurfaceView implements SurfaceHolder.Callback, Vi
                             // views are only touched on their UI thread
                             ImageView view = eqView;
                             Bitmap bitmap = drawBitmap;
-                            new Handler(Looper.getMainLooper()).post(() -> view.setImageBitmap(bitmap));
+                            uiHandler.post(() -> view.setImageBitmap(bitmap));
                         }
                     }
                     long time_now = System.currentTimeMillis();
@@ -347,6 +347,7 @@ public class TrackView extends SurfaceView implements SurfaceHolder.Callback, Vi
     }
 
     public static ImageView eqView;
+    public static final Handler uiHandler = new Handler(Looper.getMainLooper());
     public void setScale(float scale) {
         this.scale = scale;
     }
