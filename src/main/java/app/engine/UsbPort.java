@@ -3,7 +3,7 @@ package app.engine;
 import com.calnedex.fresher.UsbManager.DeviceState;
 
 /**
- * Connection to a USB device with open, attach, close and reset steps.
+ * Connection to a USB device with release, attach, close and reset steps.
  */
 public interface UsbPort {
     void release();

@@ -9,7 +9,7 @@ public class NativeAudioOutputStream extends AudioStream {
 	public void release2() {
         // Unlinks every connected input from this output before the base class releases it.
         for (NativeAudioInputStream input : inputs) {
-            if (input.output != null) {
+            if (input.output == null) {
                 throw new NullPointerException();
             }
 

@@ -127,7 +127,7 @@ public class UsbAudioStream extends AudioStream implements UsbPort {
 
         boolean synchron = (syncType & 4) != 0;
         boolean asynchro = (syncType & 1) != 0;
-        if ( synchron || asynchro || channelCount == 2 || status != 0) {
+        if ((synchron || asynchro) && channelCount == 2 && status != 0) {
             if (direction == Direction.Input) {
                 nativeHandle = nativeCreateInputHandle(this, deviceFd,
                         interfaceId, altSetting, endpointAddress, pollInterval,

@@ -94,8 +94,10 @@ public class UsbManager {
 					pendingPermissionDevices.add(device);
 			}
 		}
-		else
+		else {
+			permissionPending = true;
 			usbManager.requestPermission(device, permissionIntent);
+		}
 
 	}
 
@@ -258,10 +260,10 @@ public class UsbManager {
 		usbManager = (android.hardware.usb.UsbManager)
 				context.getSystemService(Context.USB_SERVICE);
 		permissionIntent = PendingIntent.getBroadcast(context, 0,
-				new Intent("USB_PERMISSION"), 0);
+				new Intent("USB_PERMISSION").setPackage(context.getPackageName()), 0);
 
 		IntentFilter f = new IntentFilter("USB_PERMISSION");
-		context.registerReceiver(permissionReceiver, f);
+		context.registerReceiver(permissionReceiver, f, Context.RECEIVER_NOT_EXPORTED);
 
 		scanDevices();
 	}
@@ -274,12 +276,15 @@ public class UsbManager {
 			stream.reset();
 		}
 		deviceState.pendingStreams.clear();
+		deviceState.permissionRequested = false;
 	}
 
 	public final void parseDescriptors(UsbDevice device, UsbDeviceConnection connection) {
 		DeviceState deviceState = devices.get(device.getDeviceName());
-		if (deviceState == null)
+		if (deviceState == null) {
+			connection.close();
 			return;
+		}
 
 		byte[] data = connection.getRawDescriptors();
 		if (data == null || data.length < 2) {

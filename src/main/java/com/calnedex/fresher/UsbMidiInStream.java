@@ -151,8 +151,13 @@ public class UsbMidiInStream extends EventDispatcher implements UsbPort, JNICall
 					buf = ByteBuffer.allocate(8192);
 					partialBuffers.put(CIN, buf);
 				}
+				if (buf.remaining() < len) {
+					buf = ByteBuffer.allocate(buf.capacity() * 2).put(buf.flip());
+					partialBuffers.put(CIN, buf);
+				}
 				buf.put(buffer, i + 1, len);
 				if (code != 4) {
+					dispatch(new MidiMessage(CIN, buf.array(), 0, buf.position()));
 					buf.clear();
 				}
             }

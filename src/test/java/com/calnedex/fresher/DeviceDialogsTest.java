@@ -51,8 +51,11 @@ public class DeviceDialogsTest extends DeckFixture {
     public void oneDialogNamesEveryUnsupportedStreamAndTheRerouteWarningCanBeSilenced() throws Exception {
         plugIn(true, UsbFixture.descriptors(2, new int[] {96000}, 1, new int[] {44100}));
         engine.reload(activity);
-        assertEquals(List.of("Unsupported device", "Direct lane"), titles());
-        ErrorDialog unsupported = (ErrorDialog) ShadowDialog.getShownDialogs().get(0);
+        // the output, detached for want of a rate up to 48000 Hz, reports first, then the reload
+        assertEquals(List.of("Unsupported device", "Unsupported device", "Direct lane"), titles());
+        assertEquals("Selected left input device is only mono and is not supported\n",
+                ((ErrorDialog) ShadowDialog.getShownDialogs().get(0)).message.toString());
+        ErrorDialog unsupported = (ErrorDialog) ShadowDialog.getShownDialogs().get(1);
         assertEquals("Selected left input device is only mono and is not supported\n"
                 + "Selected output device is not supported\n", unsupported.message.toString());
 
@@ -60,7 +63,7 @@ public class DeviceDialogsTest extends DeckFixture {
         reroute.checkBox.performClick();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("warn_reroute", true));
         engine.reload(activity);
-        assertEquals(List.of("Unsupported device", "Direct lane", "Unsupported device"), titles());
+        assertEquals(List.of("Unsupported device", "Unsupported device", "Direct lane", "Unsupported device", "Unsupported device"), titles());
     }
 
     @Test

@@ -14,6 +14,7 @@ import app.engine.EventDispatcher;
 import app.engine.ListenerRegistry;
 import app.engine.MidiMessage;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -81,6 +82,18 @@ public class MidiRulesTest extends DeckFixture {
         connect(stream);
         stream.onReceived(bytes(0x09, 0x91, 36, 100, 0x1B, 0xB0, 7, 64));
         assertEquals(List.of("all:0/NoteOn/1/36", "all:1/ControlChange/0/7"), heard);
+
+        // a system exclusive message of 9005 bytes over 3002 packets
+        List<MidiMessage> sysex = new ArrayList<>();
+        registry.wildcardListeners.add((name, message) -> sysex.add(message));
+        ByteArrayOutputStream packets = new ByteArrayOutputStream();
+        packets.writeBytes(bytes(0x04, 0xF0, 1, 2));
+        for (int i = 0; i < 3000; i++) packets.writeBytes(bytes(0x04, 1, 2, 3));
+        packets.writeBytes(bytes(0x06, 4, 0xF7, 0));
+        stream.onReceived(packets.toByteArray());
+        assertEquals(1, sysex.size());
+        assertEquals(9005, sysex.get(0).data.length);
+        assertEquals((byte) 0xF7, sysex.get(0).data[9004]);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.calnedex.fresher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -81,5 +82,26 @@ public class UsbTest extends DeckFixture {
         assertEquals(0, midi.getSize());
         Track track = pick(true, -99, cacheFile("tone.raw", 4, 440, 0));
         assertTrue(track.isControllerLinked());
+    }
+
+    @Test
+    public void aDenialIsAskedAgainAndAnOutputWithNoRateUpTo48000Fails() throws Exception {
+        system = app.getSystemService(android.hardware.usb.UsbManager.class);
+        usb = UsbManager.getInstance();
+        UsbDevice mixer = UsbFixture.device("/dev/bus/usb/001/002", "Mixer One");
+        plugIn(mixer);
+        HostUsbDeviceConnection.rawDescriptors = UsbFixture.descriptors(2, new int[] {96000, 192000}, 2, new int[] {44100});
+        customMode("Mixer One");
+        engine.reload(activity);
+        assertTrue(usb.permissionPending);
+        answerPermission(mixer, false);
+        assertFalse(usb.permissionPending);
+        engine.reload(activity);
+        assertTrue(usb.permissionPending);
+
+        answerPermission(mixer, true);
+        UsbAudioStream output = usb.outputAudioStreams.get(0);
+        assertEquals(0, output.nativeHandle);
+        assertEquals(3, output.getStatus());
     }
 }
