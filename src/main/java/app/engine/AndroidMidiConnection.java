@@ -30,7 +30,7 @@ public class AndroidMidiConnection extends  EventDispatcher {
 				try {
 					device = midiDevice;
 					// A failure on any port stops the loop and marks the connection failed; ports
-					// opened before stay in outputPorts.
+					// opened before are closed with the device.
 					for (int i = 0; i < midiDevice.getInfo().getOutputPortCount(); ++i) {
 						MidiOutputPort port = midiDevice.openOutputPort(i);
 						port.connect(new OutputPortReceiver(i, port));
@@ -38,7 +38,7 @@ public class AndroidMidiConnection extends  EventDispatcher {
 					}
 				} catch (Exception err) {
 					err.printStackTrace();
-					device = null;
+					detach();
 					failed = true;
 				}
 			}

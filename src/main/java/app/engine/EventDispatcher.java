@@ -23,11 +23,13 @@ public abstract class EventDispatcher {
             // One key is reused and its hash is changed on each pass.
             ListenerRegistry.ResourceKey key = new ListenerRegistry.ResourceKey(prefix, 0L);
             long resource = 0xffffffffL;
-            long masked;
+            long masked, previous = -1L;
             do {
-                // Passes mask the value with 0xffffffff, 0x00ffffff, 0x0000ffff and so on.
+                // Passes mask the value with 0xffffffff, 0x00ffffff, 0x0000ffff and so on; a pass
+                // that gives the previous key again is skipped.
                 masked = key.hash = event.value & resource;
-                LinkedList<ListenerRegistry.Listener> matching = listeners.listenersByKey.get(key);
+                LinkedList<ListenerRegistry.Listener> matching =
+                        masked == previous ? null : listeners.listenersByKey.get(key);
                 if (matching != null) {
                     for (ListenerRegistry.Listener rule : matching) {
                         rule.onEvent(prefix, event);
@@ -35,6 +37,7 @@ public abstract class EventDispatcher {
                 }
                 // Because the mask only narrows, the loop stops once the masked value reaches 0,
                 // after at most five passes.
+                previous = masked;
                 resource >>= 8;
             } while (masked != 0L);
             // Wildcard listeners run after all keyed matches.

@@ -41,15 +41,14 @@ public class ListenerRegistry {
         public boolean equals(Object obj) {
             if (!(obj instanceof ResourceKey)) return false;
             ResourceKey that = (ResourceKey) obj;
-            // The name comparison ignores case, but hashCode uses the raw string, so keys that
-            // differ only in case can be equal yet hash differently.
+            // The name comparison ignores case, as does hashCode.
             return that.name.equalsIgnoreCase(name) && that.hash == hash;
         }
 
         @Override
         public int hashCode() {
             // The hash code comes from the formatted text, so it changes when the fields change.
-            return toString().hashCode();
+            return toString().toLowerCase(Locale.US).hashCode();
         }
 
         @Override

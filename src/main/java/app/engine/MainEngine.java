@@ -1062,7 +1062,8 @@ public class MainEngine
 				endpoint.listeners = (ListenerRegistry) midiMapper;
 				midiEndpoints.add(endpoint);
 			}
-			// The engine listens for device removal on the main looper.
+			// The engine listens for device removal on the main looper, once.
+			midiManager.unregisterDeviceCallback(this);
 			midiManager.registerDeviceCallback(this,
 					new Handler(Looper.getMainLooper()));
 		} else if (isCustom) {

@@ -103,6 +103,11 @@ public class MidiMessage {
                         data = Arrays.copyOfRange(rawMessage, offset, sysexOffset);
                         value = -1;
                         break;
+
+                    default:
+                        data = Arrays.copyOfRange(rawMessage, offset, offset + 1);
+                        value = -1;
+                        break;
                 }
                 
                 

@@ -49,13 +49,13 @@ public class UserAgentPublisher implements UserAgentSource {
         if (libraries.isEmpty()) {
             return versions;
         } else {
-            Set<LibraryVersion> currentLibraries;
+            String currentLibraries;
             synchronized (registry.libraries) {
-                currentLibraries = Collections.unmodifiableSet(registry.libraries);
+                currentLibraries = formatVersions(Collections.unmodifiableSet(registry.libraries));
             }
             // With registry entries, the result is the fixed versions, a space, then the registry
             // versions, e.g. "a/1 b/2".
-            return versions + ' ' + formatVersions(currentLibraries);
+            return versions + ' ' + currentLibraries;
         }
     }
 }

@@ -50,7 +50,8 @@ public class MidiRulesTest extends DeckFixture {
     @Test
     public void dispatchTriesEveryNarrowerMaskThenTheWildcardListeners() throws Exception {
         registry.addListener(new ListenerRegistry.ResourceKey("00249100@Pads"), listener("note 36"));
-        registry.addListener(new ListenerRegistry.ResourceKey("00009100@Pads"), listener("any note"));
+        registry.addListener(new ListenerRegistry.ResourceKey("00009100@PADS"), listener("any note"));
+        registry.addListener(new ListenerRegistry.ResourceKey("0005c200@Pads"), listener("program 5"));
         registry.addListener(new ListenerRegistry.ResourceKey("00249100@Knobs"), listener("other device"));
         registry.wildcardListeners.add(listener("all"));
         AndroidMidiConnection pads = new AndroidMidiConnection(Host.midiManager(), Host.midiDevice(1));
@@ -58,8 +59,10 @@ public class MidiRulesTest extends DeckFixture {
 
         pads.dispatch(new MidiMessage(0, bytes(0x91, 36, 100), 0, 3));
         pads.dispatch(new MidiMessage(0, bytes(0x91, 40, 100), 0, 3));
+        pads.dispatch(new MidiMessage(0, bytes(0xC2, 5), 0, 2));
         assertEquals(List.of("note 36:0/NoteOn/1/36", "any note:0/NoteOn/1/36", "all:0/NoteOn/1/36",
-                "any note:0/NoteOn/1/40", "all:0/NoteOn/1/40"), heard);
+                "any note:0/NoteOn/1/40", "all:0/NoteOn/1/40",
+                "program 5:0/ProrgamChange/2/5", "all:0/ProrgamChange/2/5"), heard);
     }
 
     @Test
@@ -80,8 +83,8 @@ public class MidiRulesTest extends DeckFixture {
         UsbMidiInStream stream = new UsbMidiInStream(device, new UsbConfiguration(1, "", 0, 0),
                 new UsbInterface(1, 0, "", 1, 3, 0), new UsbEndpoint(0x81, 2, 64, 0));
         connect(stream);
-        stream.onReceived(bytes(0x09, 0x91, 36, 100, 0x1B, 0xB0, 7, 64));
-        assertEquals(List.of("all:0/NoteOn/1/36", "all:1/ControlChange/0/7"), heard);
+        stream.onReceived(bytes(0x09, 0x91, 36, 100, 0x0F, 0xF8, 0, 0, 0x1B, 0xB0, 7, 64));
+        assertEquals(List.of("all:0/NoteOn/1/36", "all:0/SystemMessage/8", "all:1/ControlChange/0/7"), heard);
 
         // a system exclusive message of 9005 bytes over 3002 packets
         List<MidiMessage> sysex = new ArrayList<>();
