@@ -49,6 +49,7 @@ import app.util.Strings;
 public class ChooseTrackActivity extends AppCompatActivity {
 
     public EditText searchBar;
+    public TextWatcher searchWatcher;
     public CacheAdapter cacheAdapter;
     public Button cachedButton;
     public Button browserButton;
@@ -167,7 +168,9 @@ public class ChooseTrackActivity extends AppCompatActivity {
             cachedButton.setEnabled(false);
         }
 
-        searchBar.addTextChangedListener(new TextWatcher() {
+        // one listener at a time, however often the screen resumes
+        searchBar.removeTextChangedListener(searchWatcher);
+        searchBar.addTextChangedListener(searchWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -382,6 +385,7 @@ public class ChooseTrackActivity extends AppCompatActivity {
                     trackViewHolder.filenameView.setText(track.getName());
                 } else {
                     trackViewHolder.titleView.setText(track.getName());
+                    trackViewHolder.filenameView.setText("");
                 }
 
                 if (infoJson.has("cover")) {
@@ -399,9 +403,16 @@ public class ChooseTrackActivity extends AppCompatActivity {
                     minutes = minutes % 60;
                     seconds = seconds % 60;
                     trackViewHolder.lengthView.setText(String.format(Locale.US, "", hours, minutes, seconds));
+                } else {
+                    trackViewHolder.lengthView.setText("");
                 }
             } catch (Exception err) {
                 trackViewHolder.titleView.setText("(Invalid metadata)");
+                // a recycled row shows nothing of the track it held before
+                trackViewHolder.filenameView.setText("");
+                trackViewHolder.artistView.setText("");
+                trackViewHolder.lengthView.setText("");
+                trackViewHolder.coverView.setImageResource(R.drawable.ic_audiotrack_black_18dp);
             }
         }
 

@@ -168,7 +168,7 @@ public class RoundSeekBar extends AppCompatSeekBar {
 
         // Nothing further is drawn once the stroke and margin use up the whole size; the
         // background circle above is still painted.
-        if (r == 0) return; //not visible
+        if (r <= 0) return; //not visible
 
         // The full grey ring marks a value moved away from the default; the same condition adds
         // state_checked in onCreateDrawableState.
@@ -237,10 +237,11 @@ public class RoundSeekBar extends AppCompatSeekBar {
 
     public void setText(CharSequence text) {
         this.text = text;
+        invalidate();
     }
 
     public void setTextColor(int color) {
-        textPaint.setColor(color);
+        textColors = ColorStateList.valueOf(color);
     }
 
     public boolean showDefaultMarker = true;

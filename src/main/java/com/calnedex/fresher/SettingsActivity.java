@@ -36,6 +36,7 @@ import app.engine.EventDispatcher;
 import app.engine.ListenerRegistry;
 import app.engine.MidimapDialogFragment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -85,7 +86,7 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
         public Preference midiMapPreference;
 
         public final boolean isDeviceSelectable(String deviceName) {
-            return !(deviceName.equalsIgnoreCase("None") || deviceName.equalsIgnoreCase("Speaker Loopback"));
+            return deviceName != null && !(deviceName.equalsIgnoreCase("None") || deviceName.equalsIgnoreCase("Speaker Loopback"));
         }
 
         /**
@@ -128,7 +129,7 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
                     for (AudioDeviceInfo device : manager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
                         // The built-in speaker is accepted even without a reported stereo channel
                         // count. Other outputs must report 2 channels.
-                        if (Arrays.binarySearch(deviceTypes, device.getType()) != -1 && (Arrays.binarySearch(device.getChannelCounts(), 2) >= 0 || device.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)) {
+                        if (Arrays.binarySearch(deviceTypes, device.getType()) >= 0 && (Arrays.binarySearch(device.getChannelCounts(), 2) >= 0 || device.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER)) {
                             deviceNames.add(deviceName(device));
                         }
                     }
@@ -235,10 +236,10 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
             }
 
             value = outputDevicePreference.getValue();
-            if (value != null && value.equalsIgnoreCase("None")) {
+            if (value != null && !value.equalsIgnoreCase("None")) {
                 AudioStream stream = deviceManager.outputStream;
                 int status = stream != null ? stream.getStatus() : 1;
-                if (status != 1)
+                if (status == 1)
                     outputDevicePreference.setSummary(Html.fromHtml("<font color='red'>" + outputDevicePreference.getValue() + "</font>"));
                 else
                     outputDevicePreference.setSummary(outputDevicePreference.getValue());
@@ -562,15 +563,16 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
                         // The file must be in a directory exposed by the "<package>.provider"
                         // FileProvider, or getUriForFile throws.
                         File mapFile = new File(getContext().getFilesDir() + "/com.calnedex.fresher.midi_map.json");
-                        FileOutputStream outputStream = new FileOutputStream(mapFile);
-                        outputStream.write(string.getBytes(StandardCharsets.UTF_8));
-                        outputStream.close();
+                        try (FileOutputStream outputStream = new FileOutputStream(mapFile)) {
+                            outputStream.write(string.getBytes(StandardCharsets.UTF_8));
+                        }
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", mapFile));
                         intent.setType("application/json");
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         getContext().startActivity(intent);
                     } catch (JSONException | IOException e) {
+                        Toast.makeText(getContext(), "Settings not exported: " + e.getMessage(), Toast.LENGTH_LONG).show();
                         e.printStackTrace();
                     }
                     // Returning false lets the click also go through the preference's default
@@ -793,18 +795,15 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
                 InputStream stream;
                 try {
                     stream = getContentResolver().openInputStream(uri);
-                    int total;
-                    byte[] byteBuffer = new byte[total = stream.available()];
-                    int p = 0;
-                    while (p < stream.available()) {
-                        int count = stream.read(byteBuffer, p, total - p);
-                        if (count < 0) {
-                            finish();
-                            return;
-                        }
-                        p += count;
+                    // a content stream may report less than it holds, so it is read to its end
+                    ByteArrayOutputStream total = new ByteArrayOutputStream();
+                    byte[] byteBuffer = new byte[4096];
+                    int count;
+                    while ((count = stream.read(byteBuffer)) >= 0) {
+                        total.write(byteBuffer, 0, count);
                     }
-                    JSONObject object = new JSONObject(new String(byteBuffer, StandardCharsets.UTF_8));
+                    stream.close();
+                    JSONObject object = new JSONObject(new String(total.toByteArray(), StandardCharsets.UTF_8));
                     // The type and version checks must match what save_map writes.
                     if (!object.getString("type").equalsIgnoreCase("com.calnedex.fresher.midi_map"))
                         throw new Exception("File not recognized");
@@ -840,6 +839,7 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (MainEngine.getInstance().dialogHost == this) MainEngine.getInstance().dialogHost = null;
         // The USB permission receiver may never have been registered by this activity, so failures
         // to unregister it are ignored.
         final UsbManager manager = UsbManager.getInstance();

@@ -84,8 +84,9 @@ public class TrackView extends SurfaceView implements SurfaceHolder.Callback, Vi
                             }
                             // holder can be nulled by surfaceDestroyed between the list read and
                             // this call; the resulting exception is caught below rather than
-                            // ending the thread.
-                            Canvas c = view.holder.lockCanvas();
+                            // ending the thread. The canvas goes back to the holder it came from.
+                            SurfaceHolder holder = view.holder;
+                            Canvas c = holder.lockCanvas();
                             if (c != null) {
                                 try {
                                     drawTrack(view, c);
@@ -94,7 +95,7 @@ public class TrackView extends SurfaceView implements SurfaceHolder.Callback, Vi
                                 }
                                 // Posting happens even when drawTrack throws, so the canvas lock
                                 // is always released once it was obtained.
-                                view.holder.unlockCanvasAndPost(c);
+                                holder.unlockCanvasAndPost(c);
                             }
 
                         } catch (Exception e) {
@@ -318,7 +319,7 @@ public class TrackView extends SurfaceView implements SurfaceHolder.Callback, Vi
                 // the last grid point at or before p0, so lines start just above the window.
                 float p_bpm = 60.0f / view.track.bpm;
                 p_bpm *= view.track.sampleRate;
-                long p_beatstart = (long)Math.floor((p0 - view.track.beatOffset) / p_bpm);
+                long p_beatstart = (long)Math.floor((p0 - view.track.beatOffset * view.track.sampleRate) / p_bpm);
                 float pos = view.track.beatOffset * view.track.sampleRate + p_beatstart * p_bpm;
                 while (pos < p1) {
                     // Every fourth beat counted from beatOffset is drawn darker to mark bar

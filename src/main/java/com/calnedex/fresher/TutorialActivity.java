@@ -94,11 +94,11 @@ public class TutorialActivity extends AppCompatActivity {
                     OutputStream out = null;
                     if (!filename.endsWith(".mp3"))
                         continue;
-                    InputStream in = getResources().getAssets().open(filename);
                     File outFile = new File(parenDirFiles + filename);
                     // Existing files with the same name are overwritten.
                     outFile.createNewFile();
                     out = new FileOutputStream(outFile);
+                    InputStream in = getResources().getAssets().open(filename);
                     byte[] buffer = new byte[1024*16];
                     int read;
                     try {
@@ -109,6 +109,7 @@ public class TutorialActivity extends AppCompatActivity {
                         e.printStackTrace();
                         out.close();
                         outFile.delete();
+                        throw e;
                     } finally {
                         in.close();
                         out.close();

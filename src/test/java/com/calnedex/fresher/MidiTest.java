@@ -18,7 +18,9 @@ import app.engine.AndroidMidiConnection;
 import app.engine.MidiMessageType;
 import app.engine.MidimapDialogFragment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.channels.Channels;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -118,13 +120,14 @@ public class MidiTest extends DeckFixture {
         assertEquals("Settings imported", ShadowToast.getTextOfLatestToast());
         assertEquals("00249100@Pads", prefs.getString("map_left_play", "None"));
 
-        // and through VIEW, known keys only
+        // and through VIEW from another app's stream, which tells no size ahead, known keys only
         exported.put("map_right_play", "00259100@Pads").put("map_crossfader", "None").put("unknown_key", "1@x");
-        File file = new File(app.getFilesDir(), "shared.json");
-        java.nio.file.Files.write(file.toPath(), exported.toString().getBytes(StandardCharsets.UTF_8));
+        Uri shared = Uri.parse("content://com.example.files/shared.json");
+        shadowOf(app.getContentResolver()).registerInputStream(shared, Channels.newInputStream(Channels.newChannel(
+                new ByteArrayInputStream(exported.toString().getBytes(StandardCharsets.UTF_8)))));
         prefs.edit().remove("map_left_play").commit();
         Robolectric.buildActivity(SettingsActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(file), app, SettingsActivity.class)).setup();
+                new Intent(Intent.ACTION_VIEW, shared, app, SettingsActivity.class)).setup();
         assertEquals("Settings imported", ShadowToast.getTextOfLatestToast());
         assertEquals("00249100@Pads", prefs.getString("map_left_play", "None"));
         assertEquals("00259100@Pads", prefs.getString("map_right_play", "None"));

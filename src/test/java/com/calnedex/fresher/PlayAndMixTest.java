@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -85,5 +87,22 @@ public class PlayAndMixTest extends DeckFixture {
         Track next = pick(true, -99, cacheFile("next.raw", 4, 440, 0));
         await(() -> next.bandGains[1] == 0 && activity.leftEqMidBar.getProgress() == 0);
         assertEquals(0, Robolectric.buildActivity(MainActivity.class).setup().get().leftEqMidBar.getProgress());
+
+        // the beat grid counts from its offset: at 120 bpm from 2.1 s, a bar line at 0.1 s
+        next.bpm = 120;
+        next.beatOffset = 2.1f;
+        TrackView view = activity.leftTrackView;
+        view.width = 64;
+        view.height = 100;
+        view.scale = 1;
+        Bitmap plain = Bitmap.createBitmap(64, 100, Bitmap.Config.ARGB_8888);
+        Bitmap grid = Bitmap.createBitmap(64, 100, Bitmap.Config.ARGB_8888);
+        view.showBeatGrid = false;
+        TrackView.drawTrack(view, new Canvas(plain));
+        view.showBeatGrid = true;
+        TrackView.drawTrack(view, new Canvas(grid));
+        int row = 0;
+        while (row < 99 && plain.getPixel(1, row) == grid.getPixel(1, row)) row++;
+        assertEquals((0.1 * next.sampleRate + 128 * 100 / 3) / 128, row, 1);
     }
 }

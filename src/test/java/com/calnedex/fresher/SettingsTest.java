@@ -37,7 +37,9 @@ public class SettingsTest extends DeckFixture {
         shadowOf(app.getSystemService(AudioManager.class)).setInputDevices(Arrays.asList(
                 Host.device(AudioDeviceInfo.TYPE_WIRED_HEADSET), Host.device(AudioDeviceInfo.TYPE_USB_HEADSET),
                 Host.device(AudioDeviceInfo.TYPE_BUILTIN_MIC)));
-        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
+        shadowOf(app.getSystemService(AudioManager.class)).setOutputDevices(Arrays.asList(
+                Host.device(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER), Host.device(AudioDeviceInfo.TYPE_HDMI)));
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(app).edit().putString("output_audio_device", "Line Out")
                 .putString("input_audio_device_1", "Headset").putString("input_audio_device_2", "Line In").commit();
         engine.reload(activity);
         Host.playStore(app);
@@ -47,13 +49,15 @@ public class SettingsTest extends DeckFixture {
         await(() -> page.outputDevicePreference.getEntries() != null);
         idle(150);
 
-        // each input list leaves out the other's choice; the speaker needs no channel count
+        // each input list leaves out the other's choice; the speaker needs no channel count, a type
+        // left out of the list is not offered
         assertArrayEquals(new CharSequence[] {"None", "Headset", "USB Headset"}, page.inputDevice1Preference.getEntries());
         assertArrayEquals(new CharSequence[] {"None", "USB Headset"}, page.inputDevice2Preference.getEntries());
         assertArrayEquals(new CharSequence[] {"None", "Speaker"}, page.outputDevicePreference.getEntries());
         assertEquals("Headset", page.inputDevice1Preference.getSummary().toString());
         assertFalse(red(page.inputDevice1Preference.getSummary()));
         assertTrue(red(page.inputDevice2Preference.getSummary()));
+        assertTrue(red(page.outputDevicePreference.getSummary()));
 
         // the vinyl lists hold the engine's definitions; the status lines poll the controls
         assertTrue(Arrays.asList(page.controlVinyl1Preference.getEntries()).contains("Serato 2nd Side B"));
