@@ -214,7 +214,10 @@ public class Track implements TimestampSource
         FileInputStream fileInputStream = new FileInputStream(file);
         byte[] buffer = new byte[4096];
         if (fileInputStream.read(buffer, 0, 12) != 12)
+        {
+            fileInputStream.close();
             return;
+        }
         ByteBuffer wrapped = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN);
         // Cached file header is 12 bytes, little-endian: an 8-byte sample count, then a 4-byte
         // sample rate; every following 8 bytes is one stereo frame.
@@ -264,8 +267,7 @@ public class Track implements TimestampSource
             meterBitmaps[d] = Bitmap.createBitmap(128, (int) (sampleCount / this.samplesPerColumn), Bitmap.Config.ARGB_8888);
             smallMeterBitmaps[d] = Bitmap.createBitmap(128, (int) (sampleCount / this.samplesPerColumn / 64), Bitmap.Config.ARGB_8888);
         }
-        // The header stream and buffer are handed to this thread. It owns closing the stream on
-        // the normal path.
+        // The header stream and buffer are handed to this thread. It owns closing the stream.
         new Thread()
         {
             @Override
@@ -279,10 +281,9 @@ public class Track implements TimestampSource
                         {
                             break;
                         }
-                        // read returns -1 at end of file, not 0, so a short file is not caught by
-                        // this check.
+                        // read returns -1 at end of file, so a short file ends the load here.
                         int events = fileInputStream.read(buffer);
-                        if (events == 0)
+                        if (events <= 0)
                         {
                             throw new IOException("File is incomplete");
                         }
@@ -298,7 +299,7 @@ public class Track implements TimestampSource
                             // is frame-aligned.
                             int len = events % 8;
                             int el = fileInputStream.read(buffer, events, len);
-                            if (el == 0)
+                            if (el <= 0)
                             {
                                 throw new IOException("File is incomplete");
                             }
@@ -312,6 +313,10 @@ public class Track implements TimestampSource
                         // Held so release() cannot free the handle while native code is appending.
                         synchronized (lock)
                         {
+                            if (handle == 0)
+                            {
+                                break;
+                            }
                             nativeDirectAppendSamples(handle, buffer, events);
                         }
                         meterDirty = true;
@@ -319,18 +324,22 @@ public class Track implements TimestampSource
                         if (listener != null)
                             listener.onProgress(Track.this, bytesRead / (float) totalBytes);
                     }
-                    fileInputStream.close();
                 } catch (Exception e)
                 {
                     e.printStackTrace();
                 } finally
                 {
-                    // Runs on every exit, including cancel and error, so native input is always
-                    // closed when a handle exists. onFinished is skipped only on cancel.
+                    // Runs on every exit, including cancel and error, so the file and the native
+                    // input are always closed, the latter when a handle exists. onFinished is
+                    // skipped only on cancel.
+                    try { fileInputStream.close(); } catch (IOException ignored) { }
                     decoding = false;
-                    if (handle != 0)
+                    synchronized (lock)
                     {
-                        nativeEndInput(handle);
+                        if (handle != 0)
+                        {
+                            nativeEndInput(handle);
+                        }
                     }
                     if (!cancelled && listener != null)
                         listener.onFinished(Track.this);
@@ -356,7 +365,10 @@ public class Track implements TimestampSource
             FileInputStream fileInputStream = new FileInputStream(file);
             byte[] buffer = new byte[4096];
             if (fileInputStream.read(buffer, 0, 12) != 12)
+            {
+                fileInputStream.close();
                 return true;
+            }
             ByteBuffer wrapped = ByteBuffer.wrap(buffer).order(ByteOrder.LITTLE_ENDIAN);
             long newSamples = wrapped.getLong();
             // available() is taken as the remaining file length here. A file being written
@@ -730,9 +742,10 @@ public class Track implements TimestampSource
                 cuesArray.put(cueJson);
             }
             jsonObject.put("cues", cuesArray);
-            FileOutputStream fileOutputStream = new FileOutputStream(metadataFile);
-            fileOutputStream.write(jsonObject.toString().getBytes(StandardCharsets.UTF_8));
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(metadataFile))
+            {
+                fileOutputStream.write(jsonObject.toString().getBytes(StandardCharsets.UTF_8));
+            }
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -888,7 +901,11 @@ public class Track implements TimestampSource
                         // three.
                         if (endOfStream)
                         {
-                            nativeEndInput(handle);
+                            synchronized (lock)
+                            {
+                                if (handle != 0)
+                                    nativeEndInput(handle);
+                            }
                             if (listener != null) listener.onFinished(Track.this);
                             if (sourceFile != null)
                                 new Thread()
@@ -896,8 +913,14 @@ public class Track implements TimestampSource
                                     @Override
                                     public void run()
                                     {
-                                        nativeExportToFile(handle, sourceFile.getPath());
-                                        saveMetadata();
+                                        // held so release() cannot free the handle mid-export
+                                        synchronized (lock)
+                                        {
+                                            if (handle == 0)
+                                                return;
+                                            nativeExportToFile(handle, sourceFile.getPath());
+                                            saveMetadata();
+                                        }
                                     }
                                 }.start();
                         }
