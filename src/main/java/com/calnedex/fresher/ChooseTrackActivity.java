@@ -351,7 +351,11 @@ public class ChooseTrackActivity extends AppCompatActivity {
             TrackViewHolder trackViewHolder = (TrackViewHolder)holder;
             File track = tracks[position];
             trackViewHolder.track = track;
-
+            // a recycled row shows nothing of the track it held before
+            trackViewHolder.filenameView.setText("");
+            trackViewHolder.artistView.setText("");
+            trackViewHolder.lengthView.setText("");
+            trackViewHolder.coverView.setImageResource(R.drawable.ic_audiotrack_black_18dp);
 
             File info = new File(track + ".trackData");
 
@@ -385,7 +389,6 @@ public class ChooseTrackActivity extends AppCompatActivity {
                     trackViewHolder.filenameView.setText(track.getName());
                 } else {
                     trackViewHolder.titleView.setText(track.getName());
-                    trackViewHolder.filenameView.setText("");
                 }
 
                 if (infoJson.has("cover")) {
@@ -403,16 +406,9 @@ public class ChooseTrackActivity extends AppCompatActivity {
                     minutes = minutes % 60;
                     seconds = seconds % 60;
                     trackViewHolder.lengthView.setText(String.format(Locale.US, "", hours, minutes, seconds));
-                } else {
-                    trackViewHolder.lengthView.setText("");
                 }
             } catch (Exception err) {
                 trackViewHolder.titleView.setText("(Invalid metadata)");
-                // a recycled row shows nothing of the track it held before
-                trackViewHolder.filenameView.setText("");
-                trackViewHolder.artistView.setText("");
-                trackViewHolder.lengthView.setText("");
-                trackViewHolder.coverView.setImageResource(R.drawable.ic_audiotrack_black_18dp);
             }
         }
 
