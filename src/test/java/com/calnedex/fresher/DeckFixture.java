@@ -69,12 +69,12 @@ public abstract class DeckFixture {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Moves the main looper's clock on by millis, 10 ms at a time, giving other threads as long. */
     public static void idle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        do {
+        for (long passed = 0; passed < millis; passed += 10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
+        }
     }
 
     /** A cache file of a tone at 44100 Hz, with track data giving its tempo when bpm is not 0. */
