@@ -5,7 +5,7 @@ import android.util.Log;
 
 import java.nio.ByteBuffer;
 
-import app.engine.TimestampSource;
+import app.engine.AudioCallback;
 
 public class AudioStream implements JNICallbackInterface {
 
@@ -64,19 +64,19 @@ public class AudioStream implements JNICallbackInterface {
 
     public native static void nativeRelease(long nativeHandle);
 
-    public void setCallback(TimestampSource timestampSource) {
+    public void setCallback(AudioCallback callback) {
 
         if (nativeHandle == 0) return;
 
-        long timestampHandle;
+        long callbackHandle;
 
-        if (timestampSource != null) {
-            timestampHandle = timestampSource.getTimestamp();
+        if (callback != null) {
+            callbackHandle = callback.getHandle();
         } else {
-            timestampHandle = 0;
+            callbackHandle = 0;
         }
 
-        nativeSetCallback(nativeHandle, timestampHandle);
+        nativeSetCallback(nativeHandle, callbackHandle);
     }
 
     public static native void nativeSetCallback(long nativeHandle, long callback);

@@ -1,11 +1,11 @@
 package com.calnedex.fresher;
 
-import app.engine.TimestampSource;
+import app.engine.AudioCallback;
 
 /**
- * Wraps a native mixer; the native handle doubles as its timestamp.
+ * Wraps a native mixer; the native handle is its callback handle.
  */
-public class Mixer implements TimestampSource {
+public class Mixer implements AudioCallback {
 	public long handle;
 
 	public Mixer() {
@@ -18,11 +18,11 @@ public class Mixer implements TimestampSource {
 	public static native void nativeSetRightInput(long handle, long otherHandle);
 
 	@Override
-	public long getTimestamp() {
+	public long getHandle() {
 		return handle;
 	}
 
-	public void setLeftInput(TimestampSource input) {
+	public void setLeftInput(AudioCallback input) {
 		// A zero handle means no native mixer exists, so input changes are skipped.
 		if (handle == 0)
 			return;
@@ -32,7 +32,7 @@ public class Mixer implements TimestampSource {
 		nativeSetLeftInput(handle, (input != null) ? ((Track)input).handle : 0);
 	}
 
-	public void setRightInput(TimestampSource input) {
+	public void setRightInput(AudioCallback input) {
 		if (handle == 0)
 			return;
 

@@ -14,7 +14,7 @@ import android.util.Log;
 
 import androidx.annotation.Keep;
 
-import app.engine.TimestampSource;
+import app.engine.AudioCallback;
 import app.engine.TrackScaleTask;
 
 import java.io.File;
@@ -29,7 +29,7 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class Track implements TimestampSource
+public class Track implements AudioCallback
 {
 
     public static final int DEFAULT_FLAGS = 0;
@@ -406,10 +406,10 @@ public class Track implements TimestampSource
     }
 
     /**
-     * The native handle serves as this source's timestamp.
+     * The native handle serves as this callback's handle.
      */
     @Override
-    public long getTimestamp()
+    public long getHandle()
     {
         return handle;
     }

@@ -1,10 +1,10 @@
 package com.calnedex.fresher;
 
-import app.engine.TimestampSource;
+import app.engine.AudioCallback;
 
 import java.util.Locale;
 
-public class VinylControl implements TimestampSource {
+public class VinylControl implements AudioCallback {
     public static native long nativeCreateHandle(long definition, int deck);
 
     public static native void nativeRelease(long defintion);
@@ -20,7 +20,7 @@ public class VinylControl implements TimestampSource {
     public double pitch = 1.0;
 
     @Override
-    public long getTimestamp() {
+    public long getHandle() {
         return handle;
     }
 
