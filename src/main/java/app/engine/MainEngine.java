@@ -108,7 +108,7 @@ public class MainEngine
 			UiHost ui = uiHost;
 
 			if (ui != null) {
-				((MainActivity) ui).runOnUiThread(new ProgressTask(
+				((MainActivity) ui).runOnUiThread(new LeftProgressTask(
 						(MainActivity) ui, progress));
 			}
 		};
@@ -125,7 +125,7 @@ public class MainEngine
 			UiHost ui = uiHost;
 
 			if (ui != null) {
-				((MainActivity) ui).runOnUiThread(new GainProgressTask(
+				((MainActivity) ui).runOnUiThread(new RightProgressTask(
 						(MainActivity) ui, progress));
 			}
 		};
@@ -1332,7 +1332,7 @@ public class MainEngine
 
 		UiHost ui = uiHost;
 		if (ui != null && ((MainActivity) ui).leftGainBar != null) {
-			((MainActivity) ui).runOnUiThread(new TrackGainTask(
+			((MainActivity) ui).runOnUiThread(new LeftGainTask(
 					(MainActivity) ui, newGain));
 		}
 	}
@@ -1433,7 +1433,7 @@ public class MainEngine
 		UiHost ui = uiHost;
 		if (ui != null && ((MainActivity) ui).rightGainBar != null) {
 			((MainActivity) ui).runOnUiThread(
-					new TrackGainAltTask(
+					new RightGainTask(
 					(MainActivity) ui, newGain));
 		}
 	}

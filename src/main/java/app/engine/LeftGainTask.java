@@ -7,12 +7,12 @@ import java.util.Locale;
 /**
  * Runnable that moves the left gain slider and reports the gain in decibels.
  */
-public class TrackGainTask implements Runnable {
+public class LeftGainTask implements Runnable {
 
     public final MainActivity activity;
     public final float value;
 
-    public TrackGainTask(MainActivity activity, float value) {
+    public LeftGainTask(MainActivity activity, float value) {
         this.activity = activity;
         this.value = value;
     }

@@ -5,12 +5,12 @@ import com.calnedex.fresher.MainActivity;
 /**
  * Runnable that shows a fractional load progress on the left progress bar.
  */
-public class ProgressTask implements Runnable {
+public class LeftProgressTask implements Runnable {
 
     public final MainActivity activity;
     public final float value;
 
-    public ProgressTask(MainActivity activity, float value) {
+    public LeftProgressTask(MainActivity activity, float value) {
         this.activity = activity;
         this.value = value;
     }

@@ -5,12 +5,12 @@ import com.calnedex.fresher.MainActivity;
 /**
  * Runnable that shows a fractional progress on the right progress bar.
  */
-public class GainProgressTask implements Runnable {
+public class RightProgressTask implements Runnable {
 
     public final MainActivity activity;
     public final float value;
 
-    public GainProgressTask(MainActivity activity, float value) {
+    public RightProgressTask(MainActivity activity, float value) {
         this.activity = activity;
         this.value = value;
     }

@@ -7,12 +7,12 @@ import java.util.Locale;
 /**
  * Runnable that moves the right gain slider; the status text matches the left one.
  */
-public class TrackGainAltTask implements Runnable {
+public class RightGainTask implements Runnable {
 
     public final MainActivity activity;
     public final float value;
 
-    public TrackGainAltTask(MainActivity activity, float value) {
+    public RightGainTask(MainActivity activity, float value) {
         this.activity = activity;
         this.value = value;
     }
