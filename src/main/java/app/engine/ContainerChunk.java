@@ -3,17 +3,17 @@ package app.engine;
 import java.util.ArrayList;
 
 /**
- * Node that holds a list of items; its status is its first item.
+ * Node that holds a list of items; its source is its first item.
  */
-public abstract class ContainerChunk extends MidiNode {
-    public ArrayList<MidiNode> items = new ArrayList<>();
+public abstract class ContainerChunk extends UnitChunk {
+    public ArrayList<UnitChunk> items = new ArrayList<>();
 
     public ContainerChunk(final byte[] bytes, int offset) {
         super(bytes, offset);
     }
 
     @Override
-    public int getStatus() {
+    public int getSourceId() {
         return getItemAt(0);
     }
 

@@ -1,9 +1,9 @@
 package app.engine;
 
 /**
- * Sequence event with no fields of its own.
+ * Endpoint descriptor of another class with no fields of its own.
  */
-public class ExtraChunk extends SequenceEvent {
+public class ExtraChunk extends EndpointChunk {
     public ExtraChunk(final byte[] bytes, int offset) {
         super(bytes, offset);
     }

@@ -1,9 +1,9 @@
 package app.engine;
 
 /**
- * Sequence event with no fields of its own.
+ * Audio streaming endpoint descriptor with no fields of its own.
  */
-public class RecordChunk extends SequenceEvent {
+public class RecordChunk extends EndpointChunk {
     public RecordChunk(final byte[] bytes, int offset) {
         super(bytes, offset);
     }

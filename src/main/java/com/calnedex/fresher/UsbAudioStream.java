@@ -7,14 +7,14 @@ import android.hardware.usb.UsbInterface;
 import android.util.Log;
 
 import app.engine.AudioFormatChunk;
-import app.engine.EntryChunk;
+import app.engine.ControlHeaderChunk;
+import app.engine.DescriptorChunk;
+import app.engine.DeviceDescriptor;
+import app.engine.EndpointChunk;
+import app.engine.EndpointDescriptor;
+import app.engine.InterfaceDescriptor;
 import app.engine.ExtraChunk;
-import app.engine.IndexChunk;
-import app.engine.MetaEvent;
-import app.engine.MidiFile;
-import app.engine.MidiTrackList;
-import app.engine.SequenceEvent;
-import app.engine.TreeChunk;
+import app.engine.StreamingGeneralChunk;
 import app.engine.UsbPort;
 
 import java.util.ArrayList;
@@ -29,10 +29,10 @@ public class UsbAudioStream extends AudioStream implements UsbPort {
     }
     public UsbManager.DeviceState usbDevice;
 
-    public EntryChunk activeInterface;
-    public MidiTrackList endpoint;
-    public IndexChunk controlInterface;
-    public MetaEvent formatInterface;
+    public InterfaceDescriptor activeInterface;
+    public EndpointDescriptor endpoint;
+    public ControlHeaderChunk controlInterface;
+    public DescriptorChunk formatInterface;
     public AudioFormatChunk formatDesc;
 
     public long deviceFd;
@@ -71,26 +71,26 @@ public class UsbAudioStream extends AudioStream implements UsbPort {
         stopRequested = false;
         deviceFd = device.nativeHandle;
 
-        MidiFile descriptors = device.descriptors;
+        DeviceDescriptor descriptors = device.descriptors;
         // Interface (0, 0) is searched first only for its control descriptor, then the configured
         // interface and alternate setting replace it.
-        activeInterface = descriptors.getTrack(configId).getEvent(0, 0);
-        for (MetaEvent desc : activeInterface.children) {
-            if (desc instanceof IndexChunk) {
-                controlInterface = (IndexChunk) desc;
+        activeInterface = descriptors.getConfiguration(configId).getInterface(0, 0);
+        for (DescriptorChunk desc : activeInterface.children) {
+            if (desc instanceof ControlHeaderChunk) {
+                controlInterface = (ControlHeaderChunk) desc;
                 break;
             }
         }
-        activeInterface = descriptors.getTrack(configId).getEvent(interfaceId, altSetting);
-        for (MetaEvent desc : activeInterface.children) {
-            if (desc instanceof TreeChunk) {
+        activeInterface = descriptors.getConfiguration(configId).getInterface(interfaceId, altSetting);
+        for (DescriptorChunk desc : activeInterface.children) {
+            if (desc instanceof StreamingGeneralChunk) {
                 formatInterface = desc;
             } else if (desc instanceof AudioFormatChunk) {
                 formatDesc = (AudioFormatChunk) desc;
             }
         }
-        endpoint = activeInterface.tagsByIndex.get(endpointAddress);
-        for (SequenceEvent item : endpoint.eventChunks) {
+        endpoint = activeInterface.endpoints.get(endpointAddress);
+        for (EndpointChunk item : endpoint.classDescriptors) {
             if (item instanceof ExtraChunk) {
                 ExtraChunk aep = (ExtraChunk) item;
             }
@@ -110,8 +110,8 @@ public class UsbAudioStream extends AudioStream implements UsbPort {
             if (sampleRates[fri] > status && sampleRates[fri] <= 48000)
                 status = sampleRates[fri];
         }
-        if (formatInterface instanceof TreeChunk) {
-            TreeChunk format = (TreeChunk) formatInterface;
+        if (formatInterface instanceof StreamingGeneralChunk) {
+            StreamingGeneralChunk format = (StreamingGeneralChunk) formatInterface;
             syncType = format.readByte(5);
             // A sync field of 3 maps to bit 4 and 1 to bit 1, matching the synchron and asynchro
             // tests below.

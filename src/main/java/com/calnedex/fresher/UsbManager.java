@@ -14,35 +14,35 @@ import android.hardware.usb.UsbInterface;
 import android.util.Log;
 
 import app.util.Strings;
+import app.engine.RecordChunk;
 import app.engine.AudioFormatChunk;
 import app.engine.ByteChunk;
-import app.engine.ChannelMap;
-import app.engine.AbstractChunk;
-import app.engine.AbstractTable;
+import app.engine.ConfigurationDescriptor;
 import app.engine.ContainerChunk;
-import app.engine.CountChunk;
-import app.engine.CueMapChunk;
-import app.engine.DenseTable;
-import app.engine.EntryChunk;
+import app.engine.ControlHeaderChunk;
+import app.engine.DescriptorChunk;
+import app.engine.DeviceDescriptor;
+import app.engine.ElementChunk;
+import app.engine.EndpointChunk;
+import app.engine.EndpointDescriptor;
+import app.engine.ExtensionUnitChunk;
+import app.engine.FeatureUnitChunk;
+import app.engine.AbstractTable;
+import app.engine.InputTerminalChunk;
+import app.engine.InterfaceAssociation;
+import app.engine.InterfaceDescriptor;
+import app.engine.AbstractChunk;
+import app.engine.MidiHeaderChunk;
+import app.engine.MidiInJackChunk;
+import app.engine.MidiOutJackChunk;
+import app.engine.MixerUnitChunk;
 import app.engine.ExtraChunk;
-import app.engine.IndexChunk;
-import app.engine.LengthChunk;
-import app.engine.MetaEvent;
-import app.engine.MidiDataEvent;
-import app.engine.MidiFile;
-import app.engine.MidiNode;
-import app.engine.MidiTrackList;
-import app.engine.OffsetTable;
+import app.engine.OutputTerminalChunk;
 import app.engine.PlainChunk;
-import app.engine.PositionChunk;
-import app.engine.RecordChunk;
-import app.engine.SequenceEvent;
-import app.engine.ShiftTable;
-import app.engine.SignedTable;
-import app.engine.SparseTable;
-import app.engine.TrackMapChunk;
-import app.engine.TreeChunk;
-import app.engine.UnsetChunk;
+import app.engine.ProcessingUnitChunk;
+import app.engine.SelectorUnitChunk;
+import app.engine.StreamingGeneralChunk;
+import app.engine.UnitChunk;
 import app.engine.UsbPort;
 
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class UsbManager {
 	public static class DeviceState {
 		public String name;
 		public UsbDevice usbDevice;
-		public MidiFile descriptors;
+		public DeviceDescriptor descriptors;
 		public UsbDeviceConnection connection = null;
 		public UsbConfiguration configuration = null;
 		public ArrayList<UsbPort> audioStreams = new ArrayList<>();
@@ -293,15 +293,15 @@ public class UsbManager {
 			return;
 		}
 
-		MidiFile file = new MidiFile(data, 0);
+		DeviceDescriptor descriptors = new DeviceDescriptor(data, 0);
 
-		int offset = file.readByte(0);
+		int offset = descriptors.readByte(0);
 
-		ChannelMap channelMap = null;
-		EntryChunk interfaceDescriptor = null;
-		IndexChunk indexChunk = null;
-		MidiTrackList midiTrackList = null;
-		CueMapChunk cueChunk = null;
+		ConfigurationDescriptor configuration = null;
+		InterfaceDescriptor interfaceDescriptor = null;
+		ControlHeaderChunk controlHeader = null;
+		EndpointDescriptor endpoint = null;
+		MidiHeaderChunk midiHeader = null;
 
 		ByteChunk desc;
 		for (; offset + 1 < data.length; offset += desc.readByte(0)) {
@@ -314,53 +314,53 @@ public class UsbManager {
 						desc = new ByteChunk(data, offset);
 						break;
 					}
-					channelMap = new ChannelMap(data, offset);
-					file.tracks.put(channelMap.readByte(5), channelMap);
-					desc = channelMap;
+					configuration = new ConfigurationDescriptor(data, offset);
+					descriptors.configurations.put(configuration.readByte(5), configuration);
+					desc = configuration;
 					break;
 
 				case 0x04: // Interface
-					if (channelMap == null || length < 9) {
+					if (configuration == null || length < 9) {
 						interfaceDescriptor = null;
-						midiTrackList = null;
+						endpoint = null;
 						desc = new ByteChunk(data, offset);
 						break;
 					}
-					interfaceDescriptor = new EntryChunk(data, offset);
-					HashMap<Integer, EntryChunk> trackMap =
-							channelMap.eventsByKey.get(interfaceDescriptor.getCount());
-					if (trackMap == null) {
-						channelMap.eventsByKey.put(interfaceDescriptor.getCount(),
-								new HashMap<Integer, EntryChunk>());
+					interfaceDescriptor = new InterfaceDescriptor(data, offset);
+					HashMap<Integer, InterfaceDescriptor> alternates =
+							configuration.interfaces.get(interfaceDescriptor.getNumber());
+					if (alternates == null) {
+						configuration.interfaces.put(interfaceDescriptor.getNumber(),
+								new HashMap<Integer, InterfaceDescriptor>());
 					}
 					// Add interface descriptor to current track mapping
-					Objects.requireNonNull(channelMap.eventsByKey
-					.get(interfaceDescriptor.getCount()))
+					Objects.requireNonNull(configuration.interfaces
+					.get(interfaceDescriptor.getNumber()))
 					.put(interfaceDescriptor.readByte(3),
 					interfaceDescriptor);
 
 					// Add interface descriptor to every association covering its number
-					for (TrackMapChunk t : channelMap.entries) {
-						if (t.readByte(2) <= interfaceDescriptor.getCount()
-							&& t.readByte(2) + t.readByte(3) - 1 >= interfaceDescriptor.getCount())
-							t.tracksByIndex.put(interfaceDescriptor.getCount(), interfaceDescriptor);
+					for (InterfaceAssociation t : configuration.associations) {
+						if (t.readByte(2) <= interfaceDescriptor.getNumber()
+							&& t.readByte(2) + t.readByte(3) - 1 >= interfaceDescriptor.getNumber())
+							t.interfaces.put(interfaceDescriptor.getNumber(), interfaceDescriptor);
 					}
 
 					if (interfaceDescriptor.readByte(5) == 1) { // Audio class
-						if (interfaceDescriptor.getKind() == 2) { // Subclass 2: audio streaming
+						if (interfaceDescriptor.getSubclass() == 2) { // Subclass 2: audio streaming
 							// Associate with the audio control header listing this interface
-							if (indexChunk != null) {
-								int id = interfaceDescriptor.getCount();
+							if (controlHeader != null) {
+								int id = interfaceDescriptor.getNumber();
 								boolean associated = false;
-								for (int i = 8; i < 8 + indexChunk.readByte(7)
-										&& i < indexChunk.data.length; i++) {
-									if (indexChunk.data[i] == id) {
+								for (int i = 8; i < 8 + controlHeader.readByte(7)
+										&& i < controlHeader.data.length; i++) {
+									if (controlHeader.data[i] == id) {
 										associated = true;
 										break;
 									}
 								}
 								if (associated)
-									indexChunk.tracks.add(interfaceDescriptor);
+									controlHeader.streamingInterfaces.add(interfaceDescriptor);
 							}
 						}
 					}
@@ -369,23 +369,23 @@ public class UsbManager {
 
 				case 0x05: // Endpoint
 					if (interfaceDescriptor == null || length < 7) {
-						midiTrackList = null;
+						endpoint = null;
 						desc = new ByteChunk(data, offset);
 						break;
 					}
-					midiTrackList =
-							new MidiTrackList(data, offset);
-					interfaceDescriptor.tagsByIndex.put(midiTrackList.readByte(2), midiTrackList);
-					desc = midiTrackList;
+					endpoint =
+							new EndpointDescriptor(data, offset);
+					interfaceDescriptor.endpoints.put(endpoint.readByte(2), endpoint);
+					desc = endpoint;
 					break;
 
 				case 0x0B: // Interface association
-					if (channelMap == null || length < 8) {
+					if (configuration == null || length < 8) {
 						desc = new ByteChunk(data, offset);
 						break;
 					}
-					TrackMapChunk association = new TrackMapChunk(data, offset);
-					channelMap.entries.add(association);
+					InterfaceAssociation association = new InterfaceAssociation(data, offset);
+					configuration.associations.add(association);
 					desc = association;
 					break;
 
@@ -404,52 +404,52 @@ public class UsbManager {
 						desc = new ByteChunk(data, offset);
 						break;
 					}
-					switch (interfaceDescriptor.getKind()) {
+					switch (interfaceDescriptor.getSubclass()) {
 						case 1: // Audio control
-							if (indexChunk == null && (data[offset + 2] & 0xFF) != 1) {
+							if (controlHeader == null && (data[offset + 2] & 0xFF) != 1) {
 								desc = new ByteChunk(data, offset);
 								break;
 							}
 							switch (data[offset + 2] & 0xFF) {
 								case 1: // Header
-									indexChunk = new IndexChunk(data, offset);
-									interfaceDescriptor.children.add(indexChunk);
-									desc = indexChunk;
+									controlHeader = new ControlHeaderChunk(data, offset);
+									interfaceDescriptor.children.add(controlHeader);
+									desc = controlHeader;
 									break;
 								case 2:
-									UnsetChunk unsetChunk = new UnsetChunk(data, offset);
-									indexChunk.valuesByIndex.put(unsetChunk.getChannel(), unsetChunk);
-									desc = unsetChunk;
+									InputTerminalChunk inputTerminal = new InputTerminalChunk(data, offset);
+									controlHeader.units.put(inputTerminal.getId(), inputTerminal);
+									desc = inputTerminal;
 									break;
 								case 3:
-									LengthChunk lengthChunk = new LengthChunk(data, offset);
-									indexChunk.valuesByIndex.put(lengthChunk.getChannel(), lengthChunk);
-									desc = lengthChunk;
+									OutputTerminalChunk outputTerminal = new OutputTerminalChunk(data, offset);
+									controlHeader.units.put(outputTerminal.getId(), outputTerminal);
+									desc = outputTerminal;
 									break;
 								case 4:
-									ShiftTable shiftTable = new ShiftTable(data, offset);
-									indexChunk.valuesByIndex.put(shiftTable.getChannel(), shiftTable);
-									desc = shiftTable;
+									MixerUnitChunk mixerUnit = new MixerUnitChunk(data, offset);
+									controlHeader.units.put(mixerUnit.getId(), mixerUnit);
+									desc = mixerUnit;
 									break;
 								case 5:
-									MidiDataEvent midiDataEvent = new MidiDataEvent(data, offset);
-									indexChunk.valuesByIndex.put(midiDataEvent.getChannel(), midiDataEvent);
-									desc = midiDataEvent;
+									SelectorUnitChunk selectorUnit = new SelectorUnitChunk(data, offset);
+									controlHeader.units.put(selectorUnit.getId(), selectorUnit);
+									desc = selectorUnit;
 									break;
 								case 6:
-									PositionChunk positionChunk = new PositionChunk(data, offset);
-									indexChunk.valuesByIndex.put(positionChunk.getChannel(), positionChunk);
-									desc = positionChunk;
+									FeatureUnitChunk featureUnit = new FeatureUnitChunk(data, offset);
+									controlHeader.units.put(featureUnit.getId(), featureUnit);
+									desc = featureUnit;
 									break;
 								case 7:
-									SignedTable signedTable = new SignedTable(data, offset);
-									indexChunk.valuesByIndex.put(signedTable.getChannel(), signedTable);
-									desc = signedTable;
+									ProcessingUnitChunk processingUnit = new ProcessingUnitChunk(data, offset);
+									controlHeader.units.put(processingUnit.getId(), processingUnit);
+									desc = processingUnit;
 									break;
 								case 8:
-									OffsetTable offsetTable = new OffsetTable(data, offset);
-									indexChunk.valuesByIndex.put(offsetTable.getChannel(), offsetTable);
-									desc = offsetTable;
+									ExtensionUnitChunk extensionUnit = new ExtensionUnitChunk(data, offset);
+									controlHeader.units.put(extensionUnit.getId(), extensionUnit);
+									desc = extensionUnit;
 									break;
 								default:
 									desc = new ByteChunk(data, offset);
@@ -459,9 +459,9 @@ public class UsbManager {
 						case 2: // Audio streaming
 							switch (data[offset + 2] & 0xFF) {
 								case 1: //AS_GENERAL
-									TreeChunk treeChunk = new TreeChunk(data, offset);
-									interfaceDescriptor.children.add(treeChunk);
-									desc = treeChunk;
+									StreamingGeneralChunk streamingGeneral = new StreamingGeneralChunk(data, offset);
+									interfaceDescriptor.children.add(streamingGeneral);
+									desc = streamingGeneral;
 									break;
 								case 2: //FORMAT_TYPE
 									AudioFormatChunk formatChunk = new AudioFormatChunk(data, offset);
@@ -473,30 +473,30 @@ public class UsbManager {
 							}
 							break;
 						case 3: // MIDI streaming
-							if (cueChunk == null && (data[offset + 2] & 0xFF) != 1) {
+							if (midiHeader == null && (data[offset + 2] & 0xFF) != 1) {
 								desc = new ByteChunk(data, offset);
 								break;
 							}
 							switch (data[offset + 2] & 0xFF) {
 								case 1: //MS_HEADER
-									cueChunk = new CueMapChunk(data, offset);
-									interfaceDescriptor.children.add(cueChunk);
-									desc = cueChunk;
+									midiHeader = new MidiHeaderChunk(data, offset);
+									interfaceDescriptor.children.add(midiHeader);
+									desc = midiHeader;
 									break;
 								case 2: //MIDI_IN_JACK
-									CountChunk countChunk = new CountChunk(data, offset);
-									cueChunk.cuesByIndex.put(countChunk.getCount(), countChunk);
-									desc = countChunk;
+									MidiInJackChunk midiInJack = new MidiInJackChunk(data, offset);
+									midiHeader.jacks.put(midiInJack.getId(), midiInJack);
+									desc = midiInJack;
 									break;
 								case 3: //MIDI_OUT_JACK
-									DenseTable denseTable = new DenseTable(data, offset);
-									cueChunk.cuesByIndex.put(denseTable.getStart(), denseTable);
-									desc = denseTable;
+									MidiOutJackChunk midiOutJack = new MidiOutJackChunk(data, offset);
+									midiHeader.jacks.put(midiOutJack.getId(), midiOutJack);
+									desc = midiOutJack;
 									break;
 								case 4: //ELEMENT
-									SparseTable sparseTable = new SparseTable(data, offset);
-									cueChunk.cuesByIndex.put(sparseTable.getStart(), sparseTable);
-									desc = sparseTable;
+									ElementChunk element = new ElementChunk(data, offset);
+									midiHeader.jacks.put(element.getId(), element);
+									desc = element;
 									break;
 								default:
 									desc = new ByteChunk(data, offset);
@@ -510,25 +510,25 @@ public class UsbManager {
 					break;
 
 				case 0x25: // Class-specific endpoint
-					if (interfaceDescriptor == null || midiTrackList == null) {
+					if (interfaceDescriptor == null || endpoint == null) {
 						desc = new ByteChunk(data, offset);
 						break;
 					}
-					switch (interfaceDescriptor.getKind()) {
+					switch (interfaceDescriptor.getSubclass()) {
 						case 2: // Audio streaming
-							RecordChunk recordChunk = new RecordChunk(data, offset);
-							midiTrackList.eventChunks.add(recordChunk);
-							desc = recordChunk;
+							RecordChunk audioEndpoint = new RecordChunk(data, offset);
+							endpoint.classDescriptors.add(audioEndpoint);
+							desc = audioEndpoint;
 							break;
 						case 3: // MIDI streaming
-							SequenceEvent sequenceEvent = new SequenceEvent(data, offset);
-							midiTrackList.eventChunks.add(sequenceEvent);
-							desc = sequenceEvent;
+							EndpointChunk midiEndpoint = new EndpointChunk(data, offset);
+							endpoint.classDescriptors.add(midiEndpoint);
+							desc = midiEndpoint;
 							break;
 						default:
-							ExtraChunk extraChunk = new ExtraChunk(data, offset);
-							midiTrackList.eventChunks.add(extraChunk);
-							desc = extraChunk;
+							ExtraChunk otherEndpoint = new ExtraChunk(data, offset);
+							endpoint.classDescriptors.add(otherEndpoint);
+							desc = otherEndpoint;
 					}
 					break;
 
@@ -538,46 +538,46 @@ public class UsbManager {
 		}
 		// Proceed to create references between chunks
 
-		for (ChannelMap c: file.tracks.values()) {
-			for (HashMap<Integer, EntryChunk> ec : c.eventsByKey.values()) {
-				for (EntryChunk chunk: ec.values()) {
-					for (MetaEvent mc: chunk.children) {
-						if (mc instanceof IndexChunk) {
-							IndexChunk i = (IndexChunk) mc;
+		for (ConfigurationDescriptor c: descriptors.configurations.values()) {
+			for (HashMap<Integer, InterfaceDescriptor> ec : c.interfaces.values()) {
+				for (InterfaceDescriptor chunk: ec.values()) {
+					for (DescriptorChunk mc: chunk.children) {
+						if (mc instanceof ControlHeaderChunk) {
+							ControlHeaderChunk i = (ControlHeaderChunk) mc;
 							// Link units and terminals with their sources
-							for (MidiNode e : i.valuesByIndex.values()) {
+							for (UnitChunk e : i.units.values()) {
 								if (e instanceof ContainerChunk) {
 									ContainerChunk cc = (ContainerChunk) e;
 									for (int src = 0; src < cc.getItemCount(); src++) {
-										MidiNode esrc = i.valuesByIndex.get(cc.getItemAt(src));
+										UnitChunk esrc = i.units.get(cc.getItemAt(src));
 										cc.items.add(esrc);
 										if (esrc != null)
 											esrc.children.add(e);
 									}
 								}
 								else {
-									MidiNode p = i.valuesByIndex.get(e.getStatus());
+									UnitChunk p = i.units.get(e.getSourceId());
 									if (p != null)
 										p.children.add(e);
 								}
 							}
 							// Point each streaming interface's general descriptor at its terminal
-							for (EntryChunk t : i.tracks) {
-								for (MetaEvent te : t.children) {
-									if (te instanceof TreeChunk) {
-										TreeChunk tc = (TreeChunk) te;
-										tc.value = i.valuesByIndex.get(tc.readByte(3));
+							for (InterfaceDescriptor t : i.streamingInterfaces) {
+								for (DescriptorChunk te : t.children) {
+									if (te instanceof StreamingGeneralChunk) {
+										StreamingGeneralChunk tc = (StreamingGeneralChunk) te;
+										tc.terminal = i.units.get(tc.readByte(3));
 									}
 								}
 							}
-						} else if (mc instanceof CueMapChunk){
-							CueMapChunk cc = (CueMapChunk) mc;
-							for (AbstractChunk e: cc.cuesByIndex.values()) {
+						} else if (mc instanceof MidiHeaderChunk){
+							MidiHeaderChunk cc = (MidiHeaderChunk) mc;
+							for (AbstractChunk e: cc.jacks.values()) {
 								if (e instanceof AbstractTable) {
 									AbstractTable t = (AbstractTable) e;
 									for (int i = 0; i < t.getSize(); i++) {
 										t.entriesByIndex.put(t.getOffsetAt(i),
-												cc.cuesByIndex.get(t.getValueAt(i)));
+												cc.jacks.get(t.getValueAt(i)));
 									}
 								}
 							}
@@ -587,17 +587,17 @@ public class UsbManager {
 			}
 		}
 
-		deviceState.descriptors = file;
+		deviceState.descriptors = descriptors;
 
-		ChannelMap mainTrackMap = file.tracks.get(deviceState.configuration.getId());
-		if (mainTrackMap == null) {
+		ConfigurationDescriptor activeConfiguration = descriptors.configurations.get(deviceState.configuration.getId());
+		if (activeConfiguration == null) {
 			connection.close();
 			failDevice(device);
 			return;
 		}
 
 		deviceState.nativeHandle = nativeNewDeviceHandle(connection.getFileDescriptor(),
-				mainTrackMap.readByte(5), mainTrackMap.eventsByKey.size());
+				activeConfiguration.readByte(5), activeConfiguration.interfaces.size());
 		deviceState.connection = connection;
 
 		for (UsbPort stream: deviceState.pendingStreams) {

@@ -7,14 +7,14 @@ import android.util.SparseArray;
 
 import androidx.annotation.Keep;
 
-import app.engine.ChannelMap;
-import app.engine.CueMapChunk;
-import app.engine.EntryChunk;
-import app.engine.MetaEvent;
+import app.engine.ConfigurationDescriptor;
+import app.engine.DescriptorChunk;
+import app.engine.DeviceDescriptor;
+import app.engine.EndpointDescriptor;
 import app.engine.EventDispatcher;
-import app.engine.MidiFile;
+import app.engine.InterfaceDescriptor;
+import app.engine.MidiHeaderChunk;
 import app.engine.MidiMessage;
-import app.engine.MidiTrackList;
 import app.engine.UsbPort;
 
 import java.nio.ByteBuffer;
@@ -43,9 +43,9 @@ public class UsbMidiInStream extends EventDispatcher implements UsbPort, JNICall
 	public int maxPacketSize;
 
 	// USB descriptors for capabilities and display naming
-	public CueMapChunk midiHeader;
-	public EntryChunk interfaceDescriptor;
-	public MidiTrackList endpointDescriptor;
+	public MidiHeaderChunk midiHeader;
+	public InterfaceDescriptor interfaceDescriptor;
+	public EndpointDescriptor endpointDescriptor;
 
 	public UsbMidiInStream(UsbManager.DeviceState deviceState,
 					UsbConfiguration configuration, UsbInterface iface, UsbEndpoint endpoint) {
@@ -73,16 +73,16 @@ public class UsbMidiInStream extends EventDispatcher implements UsbPort, JNICall
 	public void attachDevice(UsbManager.DeviceState deviceState) {
 		stopped = false;
 		deviceHandle = deviceState.nativeHandle;
-		MidiFile midiFile = deviceState.descriptors;
-		ChannelMap map = midiFile.getTrack(configurationId);
-		interfaceDescriptor = map.getEvent(interfaceId, alternateSetting);
-		for (MetaEvent c: interfaceDescriptor.children) {
-			if (c instanceof CueMapChunk) {
-				midiHeader = (CueMapChunk) c;
+		DeviceDescriptor descriptors = deviceState.descriptors;
+		ConfigurationDescriptor map = descriptors.getConfiguration(configurationId);
+		interfaceDescriptor = map.getInterface(interfaceId, alternateSetting);
+		for (DescriptorChunk c: interfaceDescriptor.children) {
+			if (c instanceof MidiHeaderChunk) {
+				midiHeader = (MidiHeaderChunk) c;
 				break;
 			}
 		}
-		endpointDescriptor = interfaceDescriptor.tagsByIndex.get(endpointAddress);
+		endpointDescriptor = interfaceDescriptor.endpoints.get(endpointAddress);
 		// Header fields are read but not used
 		midiHeader.readByte(4);
 		midiHeader.readByte(3);

@@ -12,10 +12,10 @@ import android.hardware.usb.UsbDevice;
 
 import androidx.preference.PreferenceManager;
 
+import app.engine.ControlHeaderChunk;
+import app.engine.DescriptorChunk;
 import app.engine.ErrorDialog;
-import app.engine.IndexChunk;
-import app.engine.MetaEvent;
-import app.engine.TreeChunk;
+import app.engine.StreamingGeneralChunk;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,11 +81,11 @@ public class DeviceDialogsTest extends DeckFixture {
 
         shadowOf(system).addOrUpdateUsbDevice(mixer, true);
         engine.reload(activity);
-        IndexChunk control = (IndexChunk) state.descriptors.getTrack(1).getEvent(0, 0).children.get(0);
-        assertSame(control.valuesByIndex.get(2), control.valuesByIndex.get(1).children.get(0));
-        assertEquals(4, control.tracks.size());
-        for (MetaEvent event : state.descriptors.getTrack(1).getEvent(1, 1).children) {
-            if (event instanceof TreeChunk) assertSame(control.valuesByIndex.get(1), ((TreeChunk) event).value);
+        ControlHeaderChunk control = (ControlHeaderChunk) state.descriptors.getConfiguration(1).getInterface(0, 0).children.get(0);
+        assertSame(control.units.get(2), control.units.get(1).children.get(0));
+        assertEquals(4, control.streamingInterfaces.size());
+        for (DescriptorChunk event : state.descriptors.getConfiguration(1).getInterface(1, 1).children) {
+            if (event instanceof StreamingGeneralChunk) assertSame(control.units.get(1), ((StreamingGeneralChunk) event).terminal);
         }
         assertEquals(0, engine.outputStream.getStatus());
     }

@@ -3,8 +3,8 @@ package app.engine;
 /**
  * Container whose item count is at byte 6 and whose items start at byte 7.
  */
-public class SignedTable extends ContainerChunk {
-    public SignedTable(final byte[] bytes, int offset) {
+public class ProcessingUnitChunk extends ContainerChunk {
+    public ProcessingUnitChunk(final byte[] bytes, int offset) {
         super(bytes, offset);
     }
 

@@ -3,10 +3,10 @@ package app.engine;
 import java.util.HashMap;
 
 /**
- * Table laid out with its size at byte 4, its start at byte 3 and values two bytes apart.
+ * MIDI OUT jack laid out with its size at byte 4, its id at byte 3 and values two bytes apart.
  */
-public class DenseTable extends AbstractTable {
-    public DenseTable(final byte[] bytes, int offset) {
+public class MidiOutJackChunk extends AbstractTable {
+    public MidiOutJackChunk(final byte[] bytes, int offset) {
         super(bytes, offset);
         new HashMap<>();
     }
@@ -16,7 +16,7 @@ public class DenseTable extends AbstractTable {
         return readByte(4);
     }
 
-    public int getStart() {
+    public int getId() {
         return readByte(3);
     }
 

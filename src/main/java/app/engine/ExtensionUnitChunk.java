@@ -3,8 +3,8 @@ package app.engine;
 /**
  * Container with a fixed six items starting at byte 7.
  */
-public class OffsetTable extends ContainerChunk {
-    public OffsetTable(final byte[] bytes, int offset) {
+public class ExtensionUnitChunk extends ContainerChunk {
+    public ExtensionUnitChunk(final byte[] bytes, int offset) {
         super(bytes, offset);
     }
 

@@ -3,8 +3,8 @@ package app.engine;
 /**
  * Container whose item count is at byte 4 and whose items start at byte 5.
  */
-public class ShiftTable extends ContainerChunk {
-    public ShiftTable(final byte[] bytes, int offset) {
+public class MixerUnitChunk extends ContainerChunk {
+    public MixerUnitChunk(final byte[] bytes, int offset) {
         super(bytes, offset);
     }
 

@@ -1,10 +1,10 @@
 package app.engine;
 
 /**
- * Table laid out with its size at byte 5, its start at byte 4 and values two bytes apart.
+ * MIDI element laid out with its size at byte 5, its id at byte 4 and values two bytes apart.
  */
-public class SparseTable extends AbstractTable {
-    public SparseTable(final byte[] bytes, int offset) {
+public class ElementChunk extends AbstractTable {
+    public ElementChunk(final byte[] bytes, int offset) {
         super(bytes, offset);
     }
 
@@ -13,7 +13,7 @@ public class SparseTable extends AbstractTable {
         return readByte(5);
     }
 
-    public int getStart() {
+    public int getId() {
         return readByte(4);
     }
 

@@ -1,8 +1,8 @@
 package app.engine;
 
-public class MidiDataEvent extends ContainerChunk {
+public class SelectorUnitChunk extends ContainerChunk {
     
-    public MidiDataEvent(byte[] bytes, int fileOffset) {
+    public SelectorUnitChunk(byte[] bytes, int fileOffset) {
         super(bytes, fileOffset);
     }
 
