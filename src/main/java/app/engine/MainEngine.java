@@ -736,12 +736,12 @@ public class MainEngine
 
 		public PadCallback callback = null;
 
-		public CuePad(int side, int index, int r1,
-					  int r2, String txt, int c) {
+		public CuePad(int side, int index, int background,
+					  int enabledBackground, String text, int color) {
 			this.side = side;
 			this.index = index;
-			this.label = txt;
-			this.color = c;
+			this.label = text;
+			this.color = color;
 
 			icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
 
@@ -750,19 +750,19 @@ public class MainEngine
 			paint.setTextSize(16f);
 			Rect r = new Rect();
 
-			paint.getTextBounds(txt, 0, txt.length(), r);
+			paint.getTextBounds(text, 0, text.length(), r);
 			// Centres the text bounds in the 48x48 icon. The bounds' left and bottom offsets are
 			// subtracted so glyph bearing and descent do not shift it.
 			float x = (48f / 2f) - ((r.width() / 2f) + r.left);
 			float y = (48f / 2f) + ((r.height() / 2f) - r.bottom);
 
-			new Canvas(icon).drawText(txt, x, y, paint);
+			new Canvas(icon).drawText(text, x, y, paint);
 		}
 
 		@Override
 		public void onEvent(String binding, MidiMessage message) {
 			if (message.getData2() == 0) return;
-			Track.Cue t = getTrackEffect();
+			Track.Cue t = getCue();
 			if (t == null) return;
 			// the cue belongs to the track of this pad's side
 			Track owner = getTrack();
@@ -781,17 +781,17 @@ public class MainEngine
 		}
 
 		public boolean isActive() {
-			Track.Cue t = getTrackEffect();
+			Track.Cue t = getCue();
 			if (t == null) return false;
 
 			return t.active;
 		}
 
 		public void clearPad() {
-			if (getTrackEffect() == null)
+			if (getCue() == null)
 				return;
 
-			Track.Cue t = getTrackEffect();
+			Track.Cue t = getCue();
 			t.active = false;
 			getTrack().saveMetadata();
 
@@ -806,13 +806,13 @@ public class MainEngine
 		}
 
 		public double getValue() {
-			Track.Cue t = getTrackEffect();
+			Track.Cue t = getCue();
 			if (t == null) return 0.0d;
 
 			return t.position;
 		}
 
-		public Track.Cue getTrackEffect() {
+		public Track.Cue getCue() {
 			Track track = getTrack();
 			if (track == null) return null;
 
@@ -820,12 +820,12 @@ public class MainEngine
 			return getTrack().cues[index];
 		}
 
-		public ListenerRegistry.Listener padListener =
+		public ListenerRegistry.Listener deleteListener =
 				new ListenerRegistry.Listener() {
 			@Override
 			public void onEvent(String binding, MidiMessage message) {
 				if (message.getData2() == 0) return;
-				Track.Cue t = getTrackEffect();
+				Track.Cue t = getCue();
 				if (t == null) return;
 
 				t.active = false;
@@ -1154,7 +1154,7 @@ public class MainEngine
 				"map_delete_cue_a");
 		if (binding != null)
 			midiMapper.addListener(binding,
-					((CuePad) cuePads[0]).padListener);
+					cuePads[0].deleteListener);
 		binding = readBinding(
 				"map_cue_b");
 		if (binding != null)
@@ -1163,7 +1163,7 @@ public class MainEngine
 				"map_delete_cue_b");
 		if (binding != null)
 			midiMapper.addListener(binding,
-				((CuePad) cuePads[1]).padListener);
+				cuePads[1].deleteListener);
 		binding = readBinding(
 				"map_cue_c");
 		if (binding != null)
@@ -1172,7 +1172,7 @@ public class MainEngine
 				"map_delete_cue_c");
 		if (binding != null)
 			midiMapper.addListener(binding,
-				((CuePad) cuePads[2]).padListener);
+				cuePads[2].deleteListener);
 		binding = readBinding(
 				"map_cue_d");
 		if (binding != null)
@@ -1181,7 +1181,7 @@ public class MainEngine
 				"map_delete_cue_d");
 		if (binding != null)
 			midiMapper.addListener(binding,
-				((CuePad) cuePads[3]).padListener);
+				cuePads[3].deleteListener);
 		binding = readBinding(
 				"map_cue_e");
 		if (binding != null)
@@ -1190,7 +1190,7 @@ public class MainEngine
 				"map_delete_cue_e");
 		if (binding != null)
 			midiMapper.addListener(binding,
-				((CuePad) cuePads[4]).padListener);
+				cuePads[4].deleteListener);
 		binding = readBinding(
 				"map_cue_f");
 		if (binding != null)
@@ -1199,7 +1199,7 @@ public class MainEngine
 				"map_delete_cue_f");
 		if (binding != null)
 			midiMapper.addListener(binding,
-				((CuePad) cuePads[5]).padListener);
+				cuePads[5].deleteListener);
 		binding = readBinding(
 				"map_cue_g");
 		if (binding != null)
@@ -1208,7 +1208,7 @@ public class MainEngine
 				"map_delete_cue_g");
 		if (binding != null)
 			midiMapper.addListener(binding,
-				((CuePad) cuePads[6]).padListener);
+				cuePads[6].deleteListener);
 		binding = readBinding(
 				"map_cue_h");
 		if (binding != null)
@@ -1217,7 +1217,7 @@ public class MainEngine
 				"map_delete_cue_h");
 		if (binding != null)
 			midiMapper.addListener(binding,
-				((CuePad) cuePads[7]).padListener);
+				cuePads[7].deleteListener);
 
 		binding = readBinding(
 				"map_left_loop");

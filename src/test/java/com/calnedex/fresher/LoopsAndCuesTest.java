@@ -58,7 +58,7 @@ public class LoopsAndCuesTest extends DeckFixture {
         track.setPlaytime(7.3);
         cueA.onEvent("", press(127));
         assertEquals(cueA.getValue(), track.getPlaytime(), 0);
-        cueA.padListener.onEvent("", press(127));
+        cueA.deleteListener.onEvent("", press(127));
         assertFalse(cueA.isActive());
         track.setPlaytime(6.1);
         cueB.onEvent("", press(127));
