@@ -142,8 +142,7 @@ public final class QuerySkuDetailsTask implements Callable {
     } else {
       Log.d("Billing", "querySkuDetailsAsync: " + message);
     }
-    FresherApplication fresherApplication2 = skuListener.app;
-    fresherApplication2.pendingRequests--;
+    skuListener.app.pendingRequests--;
     // The billing connection ends when the last outstanding request reports, success or not.
     if (skuListener.app.pendingRequests == 0) {
       skuListener.app.billingClient.endConnection();

@@ -2,7 +2,6 @@ package app.billing.task;
 
 import com.calnedex.fresher.FresherApplication;
 
-import java.util.List;
 
 /**
  * Reports OK with a null list, so the receiver must handle a null details list.
@@ -16,6 +15,6 @@ public final class StartNotifier implements Runnable {
 
   @Override
   public final void run() {
-    ((FresherApplication.SkuListener) this.listener).onSkuDetailsResponse(Results.OK, (List) null);
+    ((FresherApplication.SkuListener) this.listener).onSkuDetailsResponse(Results.OK, null);
   }
 }
