@@ -31,7 +31,6 @@ public class ConfigurationDescriptor extends ByteChunk {
 	public InterfaceDescriptor getInterface(int number, int alternateSetting) {
 		HashMap<Integer, InterfaceDescriptor> map = interfaces.get(number);
 		Objects.requireNonNull(map);
-		InterfaceDescriptor event = map.get(alternateSetting);
-		return event;
+		return map.get(alternateSetting);
 	}
 }

@@ -1,14 +1,11 @@
 package app.engine;
 
-import java.util.HashMap;
-
 /**
  * MIDI OUT jack laid out with its size at byte 4, its id at byte 3 and values two bytes apart.
  */
 public class MidiOutJackChunk extends AbstractTable {
     public MidiOutJackChunk(final byte[] bytes, int offset) {
         super(bytes, offset);
-        new HashMap<>();
     }
 
     @Override
