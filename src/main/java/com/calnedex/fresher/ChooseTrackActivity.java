@@ -273,9 +273,9 @@ public class ChooseTrackActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialogInterface, int i) {
                             dialogInterface.dismiss();
 
-                            ErrorDialog dialog2 = new ErrorDialog(ChooseTrackActivity.this, R.style.AlertDialogTheme);
-                            dialog2.title = "Confirm delete?";
-                            dialog2.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            ErrorDialog confirmDialog = new ErrorDialog(ChooseTrackActivity.this, R.style.AlertDialogTheme);
+                            confirmDialog.title = "Confirm delete?";
+                            confirmDialog.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface deleteDialog, int which) {
                                     try {
@@ -290,13 +290,13 @@ public class ChooseTrackActivity extends AppCompatActivity {
                                     }
                                 }
                             });
-                            dialog2.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            confirmDialog.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface deleteDialog, int which) {
                                     deleteDialog.dismiss();
                                 }
                             });
-                            dialog2.show();
+                            confirmDialog.show();
                         }
                     };
                     errorDialog.positiveText = "Delete";

@@ -165,7 +165,7 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
          * already picked in the other input list. This keeps both inputs from choosing the same
          * device. If the other list has no value yet (null), only "None" is offered.
          */
-        public final void populateDevicePreference(ListPreference preference, String deviceName1) {
+        public final void populateDevicePreference(ListPreference preference, String otherDeviceName) {
             ArrayList<String> deviceNames;
             boolean driverModeCustom = prefs.getString("driver_mode", "android").equalsIgnoreCase("custom");
             deviceNames = new ArrayList<>();
@@ -181,14 +181,14 @@ public class SettingsActivity extends AppCompatActivity implements PreferenceFra
                     for (AudioDeviceInfo device : devices) {
                         if (Arrays.binarySearch(deviceTypes, device.getType()) >= 0 && Arrays.binarySearch(device.getChannelCounts(), 2) >= 0) {
                             String name = deviceName(device);
-                            if (deviceName1 != null && !name.equalsIgnoreCase(deviceName1))
+                            if (otherDeviceName != null && !name.equalsIgnoreCase(otherDeviceName))
                                 deviceNames.add(name);
                         }
                     }
                 } else {
                     for (UsbAudioStream stream: UsbManager.getInstance().inputAudioStreams) {
                         String name = stream.getDeviceName();
-                        if (deviceName1 != null && !name.equalsIgnoreCase(deviceName1))
+                        if (otherDeviceName != null && !name.equalsIgnoreCase(otherDeviceName))
                             deviceNames.add(name);
                     }
                 }
