@@ -219,7 +219,7 @@ public class MainEngine
 			highFilter.updateFilter();
 
 			// Links low to mid to high, so tracks only need the low filter as the head of the
-			// chain, as setFilter2 does in attachLeftTrack and attachRightTrack.
+			// chain, as setFilter does in attachLeftTrack and attachRightTrack.
 			lowFilter.nativeAddFilter(
 					lowFilter.handle, midFilter.handle);
 			midFilter.nativeAddFilter(
@@ -379,7 +379,7 @@ public class MainEngine
 	public static void attachLeftTrack(MainEngine engine) {
 		// leftTrack must be set before calling. It is dereferenced without a null check.
 		if (engine.leftFilters != null)
-			engine.leftTrack.setFilter2(engine.leftFilters.lowFilter);
+			engine.leftTrack.setFilter(engine.leftFilters.lowFilter);
 
 		if (engine.uiHost != null) {
 			Track track = engine.leftTrack;
@@ -404,7 +404,7 @@ public class MainEngine
 
 	public static void attachRightTrack(MainEngine engine) {
 		if (engine.rightFilters != null)
-			engine.rightTrack.setFilter2(engine.rightFilters.lowFilter);
+			engine.rightTrack.setFilter(engine.rightFilters.lowFilter);
 
 		if (engine.uiHost != null) {
 			Track track = engine.rightTrack;
@@ -872,7 +872,7 @@ public class MainEngine
 	public void reload(Context context) {
 		// release the old stream if running
 		if (leftStream != null) {
-			leftStream.release2();
+			leftStream.releaseStream();
 			leftStream = null;
 		}
 		closeRightStream();
@@ -1587,13 +1587,13 @@ public class MainEngine
 	// "unassign" streams
 	public final void closeOutputStream() {
 		if (outputStream != null) {
-			outputStream.release2();
+			outputStream.releaseStream();
 			outputStream = null;
 		}
 	}
 	public final void closeRightStream() {
 		if (rightStream != null) {
-			rightStream.release2();
+			rightStream.releaseStream();
 			rightStream = null;
 		}
 	}
@@ -1608,7 +1608,7 @@ public class MainEngine
 	public void release() {
 		// release audio streams
 		if (leftStream != null) {
-			leftStream.release2();
+			leftStream.releaseStream();
 			leftStream = null;
 		}
 		closeRightStream();

@@ -48,7 +48,7 @@ public class AudioStream implements JNICallbackInterface {
         }
     }
 
-    public void release2() {
+    public void releaseStream() {
         synchronized (lock) {
             if (nativeHandle == 0) return;
             if (releasing) {

@@ -27,7 +27,7 @@ public class NativeAudioInputStream extends AudioStream {
      * Detaches from the output's input list and the native output before the base release.
      */
     @Override
-    public void release2() {
+    public void releaseStream() {
         if (output != null) {
             output.inputs.remove(this);
 
@@ -37,7 +37,7 @@ public class NativeAudioInputStream extends AudioStream {
             }
         }
 
-        super.release2();
+        super.releaseStream();
     }
 
     static {

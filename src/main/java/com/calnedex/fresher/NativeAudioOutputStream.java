@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 public class NativeAudioOutputStream extends AudioStream {
     @Override
-	public void release2() {
+	public void releaseStream() {
         // Unlinks every connected input from this output before the base class releases it.
         for (NativeAudioInputStream input : inputs) {
             if (input.output == null) {
@@ -16,7 +16,7 @@ public class NativeAudioOutputStream extends AudioStream {
             input.output = null;
         }
 
-		super.release2();
+		super.releaseStream();
     }
 
     public NativeAudioOutputStream(AudioDeviceInfo deviceInfo, int channels) {

@@ -483,7 +483,7 @@ public class Track implements AudioCallback
             long oldHandle = handle;
             if (oldHandle != 0)
             {
-                setFilter2(null);
+                setFilter(null);
             }
             handle = 0;
             meterDirty = false;
@@ -524,7 +524,7 @@ public class Track implements AudioCallback
         }, 1);
     }
 
-    public void setFilter2(Filter filter)
+    public void setFilter(Filter filter)
     {
         setFilter(handle, filter == null ? 0 : filter.handle);
     }

@@ -63,7 +63,7 @@ public class UsbAudioStream extends AudioStream implements UsbPort {
 
     @Override
     public void release() {
-        super.release2();
+        super.releaseStream();
     }
 
     @Override
@@ -140,7 +140,7 @@ public class UsbAudioStream extends AudioStream implements UsbPort {
                         asynchro ? 0 : 1, bufferFrames, latencyFrames);
             }
             synchronized (openHandles) {
-                // openHandles detects a native handle being registered twice; release2 uses the
+                // openHandles detects a native handle being registered twice; releaseStream uses the
                 // same list to refuse releasing unknown handles.
                 if (openHandles.contains(nativeHandle)) {
                     Log.e("USBAudioStream", "found same handle when open()?!!");
@@ -212,7 +212,7 @@ public class UsbAudioStream extends AudioStream implements UsbPort {
     }
 
     @Override
-    public void release2() {
+    public void releaseStream() {
 
         // A handle is released at most once; a second call logs and returns before detaching
         // again.
